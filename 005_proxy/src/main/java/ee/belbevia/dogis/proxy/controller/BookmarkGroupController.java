@@ -1,0 +1,266 @@
+/*
+ * Creates, updates and deletes bookmarks owned by a group rather than a single user, calling
+ * BookmarkProvider directly. Every write first passes authorizeRequest, which requires an
+ * authenticated caller whose manage-bookmarks set contains the group. Update and delete also go
+ * through validateBookmark, which loads the stored metadata and requires both its application and
+ * its group to match the path. Before a save, the JSON body is passed through
+ * ConfigurationFilter.unfilterBookmark, which receives the session only if ProxyAuthorizer grants
+ * the caller the application. Known HTTP errors pass through unchanged; anything else becomes a
+ * 500.
+ */
+package ee.belbevia.dogis.proxy.controller;
+
+import ee.belbevia.dogis.configuration.ConfigurationFilter;
+import ee.belbevia.dogis.exception.Http403Exception;
+import ee.belbevia.dogis.exception.Http404Exception;
+import ee.belbevia.dogis.exception.Http500Exception;
+import ee.belbevia.dogis.exception.HttpStatusException;
+import ee.belbevia.dogis.exception.ManagedException;
+import ee.belbevia.dogis.model.UnfilteredBookmark;
+import ee.belbevia.dogis.proxy.authorize.ProxyAuthentication;
+import ee.belbevia.dogis.proxy.authorize.ProxyAuthorizer;
+import ee.belbevia.dogis.proxy.bookmark.BookmarkMeta;
+import ee.belbevia.dogis.proxy.bookmark.BookmarkProvider;
+import ee.belbevia.dogis.proxy.model.BookmarkSaved;
+
+import io.swagger.v3.oas.annotations.Operation;
+import io.swagger.v3.oas.annotations.media.Content;
+import io.swagger.v3.oas.annotations.media.Schema;
+import io.swagger.v3.oas.annotations.responses.ApiResponse;
+import io.swagger.v3.oas.annotations.responses.ApiResponses;
+
+import jakarta.servlet.http.HttpSession;
+
+import java.util.Objects;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Group's bookmark store controller
+ */
+@ConditionalOnBean(BookmarkProvider.class)
+@RestController
+@Lazy
+@RequestMapping(value = { "/config" })
+public class BookmarkGroupController {
+
+	// Logs unexpected exceptions before they are replaced with 500 responses.
+	private final Logger logger = LoggerFactory.getLogger(BookmarkGroupController.class);
+
+	// Storage backend, used here directly rather than through BookmarkService as
+	// BookmarkController does.
+	private final BookmarkProvider bookmarkProvider;
+
+	// Turns the incoming bookmark JSON into the UnfilteredBookmark whose title, comment and json
+	// are stored.
+	private final ConfigurationFilter filter;
+
+	// Decides per application whether the caller's session may be used while unfiltering.
+	private final ProxyAuthorizer authorizer;
+
+	protected BookmarkGroupController(BookmarkProvider bookmarkProvider, ConfigurationFilter filter,
+			ProxyAuthorizer authorizer) {
+		super();
+		this.bookmarkProvider = bookmarkProvider;
+		this.filter = filter;
+		this.authorizer = authorizer;
+	}
+
+	// Creates a bookmark owned by group. This path shape matches the personal update endpoint
+	// /bookmark/{appid}/{markid}, and only the HTTP method tells them apart: POST here, PUT there.
+	@PostMapping(value="/bookmark/{appid}/{group}", produces = { MediaType.APPLICATION_JSON_VALUE })
+	@Operation(description = "Persists new group's bookmark",
+	summary="Add group's bookmark",
+	operationId = "bookmark-group-new",
+	tags= "api")
+	@ApiResponses(value = {
+			@ApiResponse(responseCode = "200", description = "Bookmark key"),
+			@ApiResponse(responseCode = "403", description = "Unauthorized", content = @Content),
+			@ApiResponse(responseCode = "404", description = "Unknown application", content = @Content),
+			@ApiResponse(responseCode = "500", description = "Internal server error", content = @Content)
+	})
+	public BookmarkSaved saveBookmark(
+			@Schema(description = "Bookmark object as json")
+			@RequestBody String json,
+			@Schema(description = "Bookmark applikation ID")
+			@PathVariable String appid,
+			@Schema(description = "Group ID")
+			@PathVariable String group,
+			HttpSession session
+			) throws HttpStatusException {
+
+		// Authorization runs before unfiltering, so an unauthorized caller never triggers
+		// session-based resolution of the bookmark contents.
+		authorizeRequest(group);
+
+		try {
+			UnfilteredBookmark result = unfilterBookmark(json, appid, session);
+			// Stores the creator's user ID code and the group, with title and comment taken from
+			// the unfiltered body; the returned key is generated by the provider.
+			return new BookmarkSaved(bookmarkProvider.saveBookmark(appid, result.title(), result.comment(), result.json(),
+					ProxyAuthentication.getUserIdCode(), group));
+		} catch (HttpStatusException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			logger.error(ex.getMessage(), ex);
+			throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, ex.getMessage());
+		}
+	}
+
+
+	// Replaces only the stored JSON of an existing group bookmark; title and comment in the body
+	// are not used here and are changed through the separate title endpoint.
+	@PutMapping(value="/bookmark/{appid}/{markid}/{group}", produces = { MediaType.APPLICATION_JSON_VALUE })
+	@Operation(description = "Persists the group's bookmark",
+	summary="Update the group's bookmark",
+	operationId = "bookmark-group-upd",
+	tags= "api")
+	@ApiResponses(value = {
+			@ApiResponse(responseCode = "200", description = "Bookmark key"),
+			@ApiResponse(responseCode = "403", description = "Unauthorized", content = @Content),
+			@ApiResponse(responseCode = "404", description = "Unknown bookmark", content = @Content),
+			@ApiResponse(responseCode = "500", description = "Internal server error", content = @Content)
+	})
+	public BookmarkSaved updateBookmark(
+			@Schema(description = "Bookmark object as json")
+			@RequestBody String json,
+			@Schema(description = "Bookmark applikation ID")
+			@PathVariable String appid,
+			@Schema(description = "Bookmark key")
+			@PathVariable String markid,
+			@Schema(description = "Group ID")
+			@PathVariable String group,
+			HttpSession session
+			) throws HttpStatusException {
+
+		// Rights and ownership are checked before the body is unfiltered, so a 403 or 404 is
+		// raised without parsing the JSON.
+		validateBookmark(appid, markid, group);
+
+		try {
+			UnfilteredBookmark result = unfilterBookmark(json, appid, session);
+			// Only appid, markid and the unfiltered JSON are passed on, because group ownership
+			// has already been confirmed by validateBookmark.
+			bookmarkProvider.updateBookmark(appid, markid, result.json());
+			return new BookmarkSaved(markid);
+		} catch (HttpStatusException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			logger.error(ex.getMessage(), ex);
+			throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, ex.getMessage());
+		}
+
+	}
+
+	@DeleteMapping(value="/bookmark/{appid}/{markid}/{group}", produces = { MediaType.APPLICATION_JSON_VALUE })
+	@Operation(description = "Deletes the group's bookmark",
+	summary="Delete the group's bookmark",
+	operationId = "bookmark-group-del",
+	tags= "api")
+	@ApiResponses(value = {
+			@ApiResponse(responseCode = "200", description = "Bookmark key"),
+			@ApiResponse(responseCode = "403", description = "Unauthorized", content = @Content),
+			@ApiResponse(responseCode = "404", description = "Unknown bookmark", content = @Content),
+			@ApiResponse(responseCode = "500", description = "Internal server error", content = @Content)
+	})
+	public BookmarkSaved deleteBookmark(
+			@Schema(description = "Bookmark applikation ID")
+			@PathVariable String appid,
+			@Schema(description = "Bookmark key")
+			@PathVariable String markid,
+			@Schema(description = "Group ID")
+			@PathVariable String group,
+			HttpSession session
+			) throws HttpStatusException {
+
+		// Runs the same validation as update; exceptions from deleteBookmark are not caught in
+		// this method and leave it as thrown.
+		validateBookmark(appid, markid, group);
+
+		bookmarkProvider.deleteBookmark(appid, markid);
+		return new BookmarkSaved(markid);
+	}
+
+
+	/**
+	 * Unfiltered bookmark from resolved referenced items
+	 * @param mark bookmark json
+	 * @param appid application ID
+	 * @param session user's session
+	 * @return unfiltered bookmark
+	 * @throws HttpStatusException
+	 * @throws ManagedException
+	 */
+	protected UnfilteredBookmark unfilterBookmark(String mark, String appid, HttpSession session)
+			throws HttpStatusException, ManagedException {
+		//resolve items using session, if allowed
+		boolean authorize = authorizer.authorizeApplication(appid);
+		// Passing null instead of the session is how the filter is told not to use caller data;
+		// authorizeApplication is evaluated on every call and nothing is cached here.
+		return filter.unfilterBookmark(mark, authorize ? session : null);
+	}
+
+	/**
+	 * Validate, if authenticated user is able to edit the groups bookmark
+	 * @param groupid group ID
+	 * @throws HttpStatusException
+	 */
+	protected void authorizeRequest(String groupid) throws HttpStatusException {
+
+		// Both checks produce a plain 403. First any unauthenticated caller is rejected, then any
+		// group outside the caller's manage-bookmarks set; for example, a user who manages {"g1"}
+		// and targets "g2" is rejected.
+		if (!ProxyAuthentication.isAuthenticated()) {
+			throw new Http403Exception();
+		}
+
+		//validate group edit grant is given
+		if (!ProxyAuthentication.getManageBookmarks().contains(groupid)) {
+			throw new Http403Exception();
+		}
+	}
+
+	/**
+	 * Validate if stored bookmark in remote provider belongs to requesting group and application
+	 * @param appid application ID
+	 * @param markid bookmark key
+	 * @param groupid group ID
+	 * @throws HttpStatusException
+	 */
+	protected void validateBookmark(String appid, String markid, String groupid) throws HttpStatusException {
+
+		// Group rights are checked first, so a caller without them gets 403 even for a key that
+		// does not exist, rather than 404.
+		authorizeRequest(groupid);
+
+		//validate bookmark record
+		try {
+			// A missing record becomes a 404 that carries the requested key.
+			BookmarkMeta bookmark = bookmarkProvider.getBookmarkMeta(markid)
+					.orElseThrow(() -> new Http404Exception(markid));
+			// Both application and group must match the path; a stored bookmark with a null group
+			// therefore fails for any group named in the path, and any mismatch is reported as
+			// 403, not 404.
+			if (!Objects.equals(appid, bookmark.application()) || !Objects.equals(bookmark.groupid(), groupid)) {
+				throw new Http403Exception();
+			}
+		} catch (Http403Exception | Http404Exception e) {
+			throw e;
+		} catch (Exception ex) {
+			logger.error(ex.getMessage(), ex);
+			throw new Http500Exception("exception.bookmark.save.error");
+		}
+	}
+}

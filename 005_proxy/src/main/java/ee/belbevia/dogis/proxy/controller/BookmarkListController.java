@@ -1,0 +1,4 @@
+package ee.belbevia.dogis.proxy.controller;
+
+public interface BookmarkListController {
+}

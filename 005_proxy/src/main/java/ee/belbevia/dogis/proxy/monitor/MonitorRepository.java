@@ -1,0 +1,21 @@
+package ee.belbevia.dogis.proxy.monitor;
+
+import java.io.Serializable;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+import org.springframework.data.repository.NoRepositoryBean;
+import org.springframework.data.repository.Repository;
+
+@NoRepositoryBean
+public interface MonitorRepository extends Repository<MonitorRepository.DummyEntity, Serializable> {
+
+  public Integer getStatus();
+  
+  @Entity
+  static class DummyEntity {
+	  @Id
+	  private String id;
+  }
+}
