@@ -72,7 +72,7 @@ public class Jackson2ObjectMapperConfiguration {
       // The Z is a literal in the pattern, so the value must already be UTC-based; CommonUtils is
       // expected to supply that.
       serializer = getSerializer("yyyy-MM-dd'T'HH:mm:ss'Z'");
-      builder.serializerByType(Date.class, new JsonSerializer<>() {
+      builder.serializerByType(Date.class, new JsonSerializer<Date>() {
         @Override
         public void serialize(Date value, JsonGenerator jgen, SerializerProvider serializers) throws IOException {
           // formatted with Z suffix
@@ -81,7 +81,7 @@ public class Jackson2ObjectMapperConfiguration {
       });
     } else {
       serializer = getSerializer("yyyy-MM-dd'T'HH:mm:ss");
-      builder.serializerByType(Date.class, new JsonSerializer<>() {
+      builder.serializerByType(Date.class, new JsonSerializer<Date>() {
         @Override
         public void serialize(Date value, JsonGenerator jgen, SerializerProvider serializers) throws IOException {
           // local date-time in the default timezone, no Z suffix
@@ -98,7 +98,7 @@ public class Jackson2ObjectMapperConfiguration {
         }
       });
     }
-    builder.serializerByType(LocalDateTime.class, new JsonSerializer<>() {
+    builder.serializerByType(LocalDateTime.class, new JsonSerializer<LocalDateTime>() {
       @Override
       public void serialize(LocalDateTime value, JsonGenerator jgen, SerializerProvider serializers) throws IOException {
         serializer.serialize(value, jgen, serializers);

@@ -40,7 +40,7 @@ public class DeadlockDetector {
             // Thread info and logging run on another executor after 100 ms, so the flag is set
             // asynchronously and lags this check.
             CompletableFuture
-                    .delayedExecutor(100, TimeUnit.MILLISECONDS, CommonUtils.getExecutor())
+                    .delayedExecutor(100, TimeUnit.MILLISECONDS, CommonUtils.getForkJoinPool())
                     .execute(() -> writeDeadlockLog(mbean.getThreadInfo(deadlockedThreadIds)));
         } else {
             deadlockDetected.set(false);

@@ -11,7 +11,6 @@ package ee.belbevia.dogis.proxy.bookmark;
 import ee.belbevia.dogis.exception.Http403Exception;
 import ee.belbevia.dogis.exception.Http500Exception;
 import ee.belbevia.dogis.exception.HttpStatusException;
-import ee.belbevia.dogis.utils.CommonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -137,14 +136,14 @@ class FileBookmarkProvider implements BookmarkProvider {
 
         return ent.isEmpty()
                ? Optional.empty()
-               : Optional.of(CommonUtils.copyFields(ent.get(), new BookmarkMeta()));
+               : Optional.of(new BookmarkMeta(ent.get()));
     }
 
     @Override
     public Optional<String> getBookmarkApplication(String bookmarkId) {
         Optional<BookmarkData> ent = getBookmarkEntry(bookmarkId);
 
-        return ent.isEmpty() ? Optional.empty() : Optional.of(ent.get().getApplication());
+        return ent.isEmpty() ? Optional.empty() : Optional.of(ent.get().application());
     }
 
     protected void checkSavedBookmark(Path file) throws StreamCorruptedException {
@@ -289,7 +288,7 @@ class FileBookmarkProvider implements BookmarkProvider {
      * Not supported
      */
     @Override
-    public List<BookmarkMetaTable> getUserBookmarks(String userId) {
+    public List<BookmarkMeta> getUserBookmarks(String userId) {
         return List.of();
     }
 
@@ -297,7 +296,7 @@ class FileBookmarkProvider implements BookmarkProvider {
      * Not supported
      */
     @Override
-    public List<BookmarkMetaTable> getGroupBookmarks(String group) {
+    public List<BookmarkMeta> getGroupBookmarks(String group) {
         return List.of();
     }
 

@@ -8,10 +8,10 @@
  */
 package ee.belbevia.dogis.proxy.cluster;
 
+import com.google.common.collect.ForwardingMap;
 import com.hazelcast.core.HazelcastInstance;
 
 import ee.belbevia.dogis.proxy.model.CachedResponse;
-import ee.belbevia.dogis.utils.ForwardingMap;
 
 import jakarta.annotation.PostConstruct;
 

@@ -37,7 +37,7 @@ public class StatisticsCollectorHealthIndicator implements HealthIndicator {
 			// An empty body reports DOWN. An HTTP error status reports DOWN with the status code.
 			// Any other exception is logged and reported as DOWN with the exception attached.
 			return health == null ? Health.down().build()
-					: Health.status(health.getStatus()).withDetails(health.getComponents()).build();
+					: Health.status(health.status()).withDetails(health.components()).build();
 		} catch (HttpStatusCodeException ex) {
 			return Health.down().withDetail("error", ex.getStatusCode().toString()).build();
 		} catch (Exception ex) {

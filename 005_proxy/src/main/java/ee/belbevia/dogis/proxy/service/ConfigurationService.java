@@ -349,11 +349,11 @@ public class ConfigurationService {
 		// counts as allowed. For example, attributeRedig=true with hasRightOn(id, "data") empty
 		// stays true.
 		appFatz.stream().filter(mp -> Boolean.TRUE.equals(mp.get("attributeRedig")))
-				.filter(mp -> !((Boolean) ProxyAuthentication.hasRightOn(mp.get("fatLayerId"), "data")
+				.filter(mp -> !((Boolean) ProxyAuthentication.hasRightOn((String) mp.get("fatLayerId"), "data")
 						.orElse(Boolean.TRUE)))
 				.forEach(mp -> mp.put("attributeRedig", Boolean.FALSE));
 		appFatz.stream().filter(mp -> Boolean.TRUE.equals(mp.get("geomRedig")))
-				.filter(mp -> !((Boolean) ProxyAuthentication.hasRightOn(mp.get("fatLayerId"), "geometry")
+				.filter(mp -> !((Boolean) ProxyAuthentication.hasRightOn((String) mp.get("fatLayerId"), "geometry")
 						.orElse(Boolean.TRUE)))
 				.forEach(mp -> mp.put("geomRedig", Boolean.FALSE));
 	}
