@@ -93,7 +93,7 @@ public class CloseableHttpClientProvider {
         } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException ex) {
             // Construction does not fail here; the null registry is the only signal that setup
             // went wrong.
-            LoggerFactory.getLogger(CloseableHttpClientProvider.class).error(ex.getMessage(), ex);
+            LoggerFactory.getLogger(HttpClientsConfiguration.class).error(ex.getMessage(), ex);
         }
     }
 

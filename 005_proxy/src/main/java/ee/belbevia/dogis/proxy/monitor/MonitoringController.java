@@ -7,7 +7,6 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.context.annotation.Bean;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -16,6 +15,7 @@ public class MonitoringController {
 
 	private final MonitorRepository dbMonitor;
 	private final ModService modules;
+	private final DeadlockDetector deadlockDetector;
     private final LocalDateTime start = LocalDateTime.now();
 
     @Value("${spring.jmx.default-domain}")
@@ -26,15 +26,11 @@ public class MonitoringController {
     private String projectBuildtime;
 
     
-	public MonitoringController(final MonitorRepository dbMonitor, final ModService modules) {
+	public MonitoringController(final MonitorRepository dbMonitor, final ModService modules, final DeadlockDetector deadlockDetector) {
 		this.dbMonitor = dbMonitor;
 		this.modules = modules;
+		this.deadlockDetector = deadlockDetector;
 	}
-
-    @Bean
-    protected DeadlockDetector deadlockDetector() {
-        return new DeadlockDetector();
-    }
 
 	@GetMapping (value = "/monitooring", produces = "application/json")
 	public Report getReport() {
@@ -45,7 +41,7 @@ public class MonitoringController {
 		m = m % 60;
 		long D = h / 24;
 		h = h % 24;
-		return new Report(projectName, projectVersion, projectBuildtime, deadlockDetector().isDeadlockDetected() ? "DEADLOCK" : "OK",
+		return new Report(projectName, projectVersion, projectBuildtime, deadlockDetector.isDeadlockDetected() ? "DEADLOCK" : "OK",
 				String.format("%dd %dh %dm %ds", D, h, m, s), dbMonitor, modules);
 	}
 

@@ -228,7 +228,7 @@ public class ConfigurationService {
 			return cached.get();
 		}
 
-		Map<String, Object> conf = getTheFilteredConfiguration(appid, session);
+		Map<String, Object> conf = getFilteredConfiguration(appid, session);
 
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
 

@@ -1,0 +1,65 @@
+package ee.belbevia.dogis;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.file.PathUtils;
+
+/**
+ * The program started once per test run through DogisApplicationInitializer.main, on a copy of the
+ * sample store; the settings go in as system properties, the way -D flags do.
+ */
+public final class RunningProgram {
+
+  private static String base;
+
+  private RunningProgram() {
+  }
+
+  public static synchronized String url(String path) {
+    if (base == null) {
+      base = start();
+    }
+    return base + path;
+  }
+
+  public static HttpResponse<String> get(String path) {
+    return send(HttpRequest.newBuilder(URI.create(url(path))).GET().build());
+  }
+
+  public static HttpResponse<String> send(HttpRequest request) {
+    try (HttpClient client = HttpClient.newHttpClient()) {
+      return client.send(request, HttpResponse.BodyHandlers.ofString());
+    } catch (IOException ex) {
+      throw new UncheckedIOException(ex);
+    } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException(ex);
+    }
+  }
+
+  private static String start() {
+    try {
+      Path work = Files.createTempDirectory("dogis-test");
+      PathUtils.copyDirectory(Path.of("sample"), work);
+      int port;
+      try (ServerSocket socket = new ServerSocket(0)) {
+        port = socket.getLocalPort();
+      }
+      System.setProperty("server.port", Integer.toString(port));
+      System.setProperty("application.proxy.configuration.store.path", work.resolve("store").toString());
+      System.setProperty("application.bookmarks.filestorage.location", work.resolve("bookmarks").toString());
+      DogisApplicationInitializer.main(new String[0]);
+      return "http://localhost:" + port + "/dogis";
+    } catch (IOException ex) {
+      throw new UncheckedIOException(ex);
+    }
+  }
+}
