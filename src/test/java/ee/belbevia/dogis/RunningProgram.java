@@ -13,21 +13,43 @@ import java.nio.file.Path;
 import org.apache.commons.io.file.PathUtils;
 
 /**
- * The program started once per test run through DogisApplicationInitializer.main, on a copy of the
- * sample store; the settings go in as system properties, the way -D flags do.
+ * The program started once per test JVM (each test class runs in its own) through
+ * DogisApplicationInitializer.main, on a copy of the sample store; the settings go in as system
+ * properties, the way -D flags do.
  */
 public final class RunningProgram {
 
   private static String base;
+  private static Path work;
 
   private RunningProgram() {
   }
 
-  public static synchronized String url(String path) {
+  /**
+   * Starts the program with these settings ("name=value") beside the defaults, unless it runs
+   * already.
+   */
+  public static synchronized void start(String... settings) {
     if (base == null) {
+      for (String setting : settings) {
+        int eq = setting.indexOf('=');
+        System.setProperty(setting.substring(0, eq), setting.substring(eq + 1));
+      }
       base = start();
     }
+  }
+
+  public static synchronized String url(String path) {
+    start();
     return base + path;
+  }
+
+  /**
+   * @return the folder of the running program's copy of the sample store and its bookmarks
+   */
+  public static synchronized Path workFolder() {
+    start();
+    return work;
   }
 
   public static HttpResponse<String> get(String path) {
@@ -47,7 +69,7 @@ public final class RunningProgram {
 
   private static String start() {
     try {
-      Path work = Files.createTempDirectory("dogis-test");
+      work = Files.createTempDirectory("dogis-test");
       PathUtils.copyDirectory(Path.of("sample"), work);
       int port;
       try (ServerSocket socket = new ServerSocket(0)) {
