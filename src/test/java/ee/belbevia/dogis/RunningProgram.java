@@ -35,7 +35,7 @@ public final class RunningProgram {
         int eq = setting.indexOf('=');
         System.setProperty(setting.substring(0, eq), setting.substring(eq + 1));
       }
-      base = start();
+      base = launch();
     }
   }
 
@@ -67,7 +67,7 @@ public final class RunningProgram {
     }
   }
 
-  private static String start() {
+  private static String launch() {
     try {
       work = Files.createTempDirectory("dogis-test");
       PathUtils.copyDirectory(Path.of("sample"), work);
