@@ -12,7 +12,6 @@ import ee.belbevia.dogis.utils.CommonUtils;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.http.MediaType;
@@ -43,7 +42,7 @@ public class ExportBaseController {
     public List<Pair<String, String>> getExportTypes(@PathVariable("language") String language) {
 
         // Format order follows the array returned by getExportFormats.
-        return Arrays.stream(export.getExportFormats()).map(em -> ImmutablePair.of(em.name(), translate(em, language))).toList();
+        return Arrays.stream(export.getExportFormats()).map(em -> Pair.of(em.name(), translate(em, language))).toList();
     }
 
     protected String translate(ExportType type, String language) {

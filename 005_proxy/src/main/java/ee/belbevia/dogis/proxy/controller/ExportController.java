@@ -109,7 +109,7 @@ public class ExportController {
         // getSession(false) never creates a session, so callers without one pass null to the
         // authorizer and the layer lookup.
         HttpSession httpSession = httpRequest.getSession(false);
-        boolean authorized = authorizer.authorizeApplication(exportRequest.getApplication(), httpSession);
+        boolean authorized = authorizer.authorizeApplication(exportRequest.getApplication());
         // Runs before any WFS call, so an unknown or non-exportable layer fails with 403 without
         // contacting the service.
         Map<String, Object> export = validateAndGet(exportRequest, httpSession);

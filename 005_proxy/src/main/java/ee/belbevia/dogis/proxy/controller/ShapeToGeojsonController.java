@@ -27,6 +27,7 @@ import org.geotools.data.geojson.GeoJSONWriter;
 import org.geotools.data.simple.SimpleFeatureCollection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.core.io.PathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpStatus;
@@ -40,9 +41,11 @@ import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * File upload API implementation for Shapefile
+ * File upload API implementation for Shapefile; OGRServiceController serves the route when the
+ * OGR service is set.
  */
 @RestController
+@ConditionalOnExpression("'${application.proxy.ogr.url:}'==''")
 public class ShapeToGeojsonController {
     /**
      * Maximum unpacked SHP file dimension

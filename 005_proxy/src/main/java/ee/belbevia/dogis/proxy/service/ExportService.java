@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,9 +42,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
-import org.apache.hc.client5.http.classic.methods.HttpGet;
-import org.apache.hc.client5.http.classic.methods.HttpPost;
-import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.http.io.support.ClassicRequestBuilder;
 import org.apache.hc.core5.net.URIBuilder;
 import org.dom4j.Document;
@@ -246,7 +244,7 @@ public class ExportService {
 			throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 		
-		HttpGet get = new HttpGet(requestUri);
+		HttpRequest get = HttpRequest.newBuilder(requestUri).GET().build();
 		Path response;
 			
 		try {
@@ -260,7 +258,7 @@ public class ExportService {
 		}
 		
 		try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(response, StandardOpenOption.CREATE))) {
-			httpService.executeRequest(get, out);
+			httpService.executeJdkRequest(get, out);
 
 		} catch (HttpStatusException ex) {
 			// Rethrown as is so the status chosen by the HTTP service is kept rather than turned
@@ -449,11 +447,11 @@ public class ExportService {
 		// Fails with 500 before any network call when GDAL is missing.
 		URI uri = getUri(wfsUrl, session);
 
-		HttpPost post = new HttpPost(uri);
-		StringEntity postEntity = new StringEntity(wfsRequest, StandardCharsets.UTF_8);
-		post.setEntity(postEntity);
 		// The caller's request body is sent unchanged as UTF-8 XML.
-		post.setHeader("Content-Type", "text/xml");		
+		HttpRequest post = HttpRequest.newBuilder(uri)
+				.POST(HttpRequest.BodyPublishers.ofString(wfsRequest, StandardCharsets.UTF_8))
+				.header("Content-Type", "text/xml")
+				.build();
 
 		Path response;
 			
@@ -467,7 +465,7 @@ public class ExportService {
 		}
 		
 		try (BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(response, StandardOpenOption.CREATE))) {			
-			httpService.executeRequest(post, out);
+			httpService.executeJdkRequest(post, out);
 
 		} catch (HttpStatusException ex) {
 			throw ex;
