@@ -15,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpTimeoutException;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
@@ -145,7 +146,7 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 								if (response.statusCode() == HttpStatus.OK.value()) {
 									try (InputStream in = response.body()) {
 										ModuleHealth health = objectMapper.readValue(in, ModuleHealth.class);
-										return Health.status(health.status()).withDetails(health.components()).build();
+										return Health.status(health.status()).withDetails(health.components() == null ? Map.of() : health.components()).build();
 									}
 								} else {
 									return Health.down().withDetail(ERROR, HttpStatus.valueOf(response.statusCode()).toString()).build();

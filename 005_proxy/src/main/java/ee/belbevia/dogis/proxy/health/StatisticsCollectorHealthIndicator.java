@@ -8,6 +8,7 @@ package ee.belbevia.dogis.proxy.health;
 import ee.belbevia.dogis.proxy.service.StatisticsCollectorService;
 
 import java.net.URI;
+import java.util.Map;
 
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -37,7 +38,7 @@ public class StatisticsCollectorHealthIndicator implements HealthIndicator {
 			// An empty body reports DOWN. An HTTP error status reports DOWN with the status code.
 			// Any other exception is logged and reported as DOWN with the exception attached.
 			return health == null ? Health.down().build()
-					: Health.status(health.status()).withDetails(health.components()).build();
+					: Health.status(health.status()).withDetails(health.components() == null ? Map.of() : health.components()).build();
 		} catch (HttpStatusCodeException ex) {
 			return Health.down().withDetail("error", ex.getStatusCode().toString()).build();
 		} catch (Exception ex) {

@@ -4,20 +4,27 @@ import ee.belbevia.dogis.exception.Http404Exception;
 import ee.belbevia.dogis.exception.HttpStatusException;
 import ee.belbevia.dogis.proxy.controller.ModController;
 
-import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -57,9 +64,11 @@ public class JdkProxyPostPutService extends JdkProxyService {
             throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Internal error");
         }
 
-        ServletInputStream inp;
+        InputStream inp;
         try {
-            inp = request.getInputStream();
+            inp = HttpMethod.POST.equals(method) && request.getContentType() != null
+                    && request.getContentType().startsWith(MediaType.APPLICATION_FORM_URLENCODED_VALUE)
+                    ? getFormBody(request) : request.getInputStream();
         } catch (IOException e) {
             // If the client body cannot be opened, nothing is sent upstream and the response is
             // left untouched.
@@ -79,6 +88,26 @@ public class JdkProxyPostPutService extends JdkProxyService {
         // filtering.
         processRequest(method, proxy, session, request, headers, List.of(), response, queryUri, route, isModUrl, requestUri,
                 proxyRequestBuilder);
+    }
+
+    /**
+     * The fields of a form POST were read into the request parameters (the controllers ask for
+     * them), so the body is written out again from the parameters less those of the query string.
+     */
+    static InputStream getFormBody(HttpServletRequest request) {
+        List<String> fromQuery = new ArrayList<>();
+        for (String pair : request.getQueryString() == null ? new String[0] : request.getQueryString().split("&")) {
+            fromQuery.add(URLDecoder.decode(pair.contains("=") ? pair : pair + "=", StandardCharsets.UTF_8));
+        }
+        StringJoiner body = new StringJoiner("&");
+        request.getParameterMap().forEach((name, values) -> {
+            for (String value : values) {
+                if (!fromQuery.remove(name + "=" + value)) {
+                    body.add(URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
+                }
+            }
+        });
+        return new ByteArrayInputStream(body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
 }

@@ -1,0 +1,5 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<wfs:FeatureCollection xmlns:wfs="http://www.opengis.net/wfs" xmlns:gml="http://www.opengis.net/gml" xmlns:demo="http://localhost/demo" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xsi:schemaLocation="http://localhost/demo @BASE@/wfs?service=WFS&amp;version=1.1.0&amp;request=DescribeFeatureType&amp;typeName=demo:places http://www.opengis.net/wfs @BASE@/schemas/wfs/1.1.0/wfs.xsd">
+  <gml:featureMember><demo:places gml:id="places.1"><demo:name>Bussipeatus</demo:name><demo:geom><gml:Point srsName="urn:ogc:def:crs:EPSG::3301"><gml:pos>6589200 542300</gml:pos></gml:Point></demo:geom></demo:places></gml:featureMember>
+  <gml:featureMember><demo:places gml:id="places.2"><demo:name>Park</demo:name><demo:geom><gml:Polygon srsName="urn:ogc:def:crs:EPSG::3301"><gml:exterior><gml:LinearRing><gml:posList>6589100 542100 6589100 542200 6589200 542200 6589200 542100 6589100 542100</gml:posList></gml:LinearRing></gml:exterior></gml:Polygon></demo:geom></demo:places></gml:featureMember>
+</wfs:FeatureCollection>
