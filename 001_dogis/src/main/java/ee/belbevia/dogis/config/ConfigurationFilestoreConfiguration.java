@@ -21,6 +21,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.Profiles;
 
@@ -55,9 +56,11 @@ public class ConfigurationFilestoreConfiguration {
 
   /**
    * File based configuration storage service.<br>
-   * Read only when a cloud configuration is present.
+   * Read only when a cloud configuration is present. Made after DogisUtils, which sets the
+   * default language it takes.
    */
   @Bean
+  @DependsOn("dogisUtils")
   protected ConfigurationManager configurationReader() {
     Logger logger = LoggerFactory.getLogger(ConfigurationFilestoreConfiguration.class);
     logger.info("{}", "ConfigurationFileManager initiated");

@@ -43,6 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.core.io.PathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpStatus;
@@ -51,8 +52,10 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * Spring Content store
+ * Made after DogisUtils, which sets the default language it takes.
  */
 @Service
+@DependsOn("dogisUtils")
 @ConditionalOnExpression("'${application.proxy.configuration.store.url:}' != ''")
 public class ConfigurationContentStoreManager implements ConfigurationManager {
 

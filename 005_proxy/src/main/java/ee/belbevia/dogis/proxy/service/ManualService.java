@@ -87,10 +87,10 @@ public class ManualService {
     if (!langs.contains(language)) {
       throw new Http404Exception("Unsupported language");
     }
-    // Unlike the two-argument variant, this result is used without a null check; only exists()
-    // decides between returning the resource and a 404 that names the page and language.
+    // Both stores answer null for a missing page; it gives the 404 that names the page and
+    // language, as a resource that does not exist does.
     final Resource manual = provider.getApplicationManual(appid, page, language);
-    if (!manual.exists()) {
+    if (manual == null || !manual.exists()) {
       if (logger.isInfoEnabled()) {
         logger.info("Manual \"{}_{}\" not exists!", Encode.forHtmlContent(page), Encode.forHtmlContent(language));
       }
