@@ -12,10 +12,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.core.env.Environment;
-import org.springframework.core.env.Profiles;
 import org.springframework.session.hazelcast.config.annotation.web.http.EnableHazelcastHttpSession;
-import org.springframework.session.web.http.DefaultCookieSerializer;
 
 /**
  * Holds configuration for Hazelcast backend cluster session management.
@@ -44,17 +41,5 @@ public class HazelcastHttpSessionConfig {
 
     protected HazelcastHttpSessionConfig() {
         this.logger.info("Hazelcast Http Session Configuration initiated");
-    }
-
-    @Bean
-    protected DefaultCookieSerializer cookieSerializer(Environment env) {
-        DefaultCookieSerializer serializer = new DefaultCookieSerializer();
-        // Only the dev profile turns off the secure flag so cookies still travel over plain HTTP
-        // locally; every other profile keeps the serializer's default.
-        if (env.acceptsProfiles(Profiles.of("dev"))) {
-            serializer.setUseSecureCookie(false);
-        }
-
-        return serializer;
     }
 }
