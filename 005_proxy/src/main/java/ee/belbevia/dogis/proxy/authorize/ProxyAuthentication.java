@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpSession;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -55,9 +56,12 @@ public class ProxyAuthentication {
         return map == null? Set.of() : map.keySet();
     }
 
+    /**
+     * The organizations whose entry in the matrix is true: the user manages their bookmarks.
+     */
     public static Set<String> getManageBookmarks(){
         var map = CURRENT.get().matrix.get("#ORGANIZATION#");
-        return map == null? Set.of() : map.keySet();
+        return map == null? Set.of() : map.entrySet().stream().filter(e -> Boolean.TRUE.equals(e.getValue())).map(Map.Entry::getKey).collect(Collectors.toSet());
     }
 
     /**
