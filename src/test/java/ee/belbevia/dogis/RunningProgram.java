@@ -3,6 +3,7 @@ package ee.belbevia.dogis;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -71,10 +72,7 @@ public final class RunningProgram {
     try {
       work = Files.createTempDirectory("dogis-test");
       PathUtils.copyDirectory(Path.of("sample"), work);
-      int port;
-      try (ServerSocket socket = new ServerSocket(0)) {
-        port = socket.getLocalPort();
-      }
+      int port = freePort();
       System.setProperty("server.port", Integer.toString(port));
       System.setProperty("application.proxy.configuration.store.path", work.resolve("store").toString());
       System.setProperty("application.bookmarks.filestorage.location", work.resolve("bookmarks").toString());
@@ -82,6 +80,30 @@ public final class RunningProgram {
       return "http://localhost:" + port + "/dogis";
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
+    }
+  }
+
+  public static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  /**
+   * Starts a stand-in of stubs/ with this command and waits until it listens on the port.
+   */
+  public static Process startStandIn(ProcessBuilder command, int port) throws IOException, InterruptedException {
+    Process process = command.start();
+    for (int i = 0; ; i++) {
+      try (Socket probe = new Socket("localhost", port)) {
+        return process;
+      } catch (IOException ex) {
+        if (i == 100) {
+          process.destroy();
+          throw ex;
+        }
+        Thread.sleep(100);
+      }
     }
   }
 }

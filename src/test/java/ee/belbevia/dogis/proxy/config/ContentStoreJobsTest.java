@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ee.belbevia.dogis.RunningProgram;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -26,19 +23,9 @@ class ContentStoreJobsTest {
 
   @BeforeAll
   static void start() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    store = new ProcessBuilder("python3", "stubs/content-store/content_store.py", Integer.toString(port), "sample")
-        .inheritIO().start();
-    for (int i = 0; i < 100; i++) {
-      try (Socket socket = new Socket("localhost", port)) {
-        break;
-      } catch (IOException ex) {
-        Thread.sleep(100);
-      }
-    }
+    int port = RunningProgram.freePort();
+    store = RunningProgram.startStandIn(new ProcessBuilder("python3", "stubs/content-store/content_store.py",
+        Integer.toString(port), "sample").inheritIO(), port);
     RunningProgram.start("application.proxy.configuration.store.url=http://localhost:" + port,
         "application.dictionary.repository=http://localhost:" + port);
   }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ee.belbevia.dogis.RunningProgram;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -21,12 +20,10 @@ class OGRServiceControllerTest {
   private static Process service;
 
   @BeforeAll
-  static void start() throws IOException {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    service = new ProcessBuilder("python3", "stubs/ogrservice/ogrservice.py", Integer.toString(port)).inheritIO().start();
+  static void start() throws IOException, InterruptedException {
+    int port = RunningProgram.freePort();
+    service = RunningProgram.startStandIn(new ProcessBuilder("python3", "stubs/ogrservice/ogrservice.py",
+        Integer.toString(port)).inheritIO(), port);
     ExportWfs.start("application.proxy.ogr.url=http://localhost:" + port, "application.export.formats=SHP,GEOJSON");
   }
 

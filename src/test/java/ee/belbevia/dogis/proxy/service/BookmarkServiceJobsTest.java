@@ -11,8 +11,6 @@ import ee.belbevia.dogis.RunningProgram;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -52,22 +50,10 @@ class BookmarkServiceJobsTest {
   @BeforeAll
   static void start() throws Exception {
     folder = Files.createTempDirectory("dogis-stub");
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    stub = new ProcessBuilder("python3", "stubs/bookmarks/server.py", "--port", Integer.toString(port),
-        "--folder", folder.toString()).redirectErrorStream(true).redirectOutput(folder.resolve("log").toFile()).start();
-    for (int i = 0; ; i++) {
-      try (Socket probe = new Socket("localhost", port)) {
-        break;
-      } catch (IOException ex) {
-        if (i == 100) {
-          throw ex;
-        }
-        Thread.sleep(100);
-      }
-    }
+    int port = RunningProgram.freePort();
+    stub = RunningProgram.startStandIn(new ProcessBuilder("python3", "stubs/bookmarks/server.py", "--port",
+        Integer.toString(port), "--folder", folder.toString()).redirectErrorStream(true)
+        .redirectOutput(folder.resolve("log").toFile()), port);
     String base = "http://localhost:" + port;
     SpringApplication.withHook(application -> new SpringApplicationRunListener() {
       @Override
