@@ -8,12 +8,14 @@ GET answers come from the data folder the way such servers answer:
   ?SERVICE=WFS&REQUEST=GetFeature&TYPENAME(S)=ns:layer        data/wfs/<layer>.gml
   other paths (module-info.json, actuator/health)             data/<path>, or data/<path>.json
 XML goes out as text/xml; "@BASE@" in a file becomes this server's address as the client called it.
-An unknown layer gets an OGC ExceptionReport (status 200 as WFS 1.x servers answer, 400 for 2.0.0). POST, PUT and DELETE answer with a JSON echo of
-what arrived: method, path, query, headers and body.
+An unknown layer gets an OGC ExceptionReport (status 200 as WFS 1.x servers answer, 400 for 2.0.0). A POSTed
+<GetFeature> (typeName and version read from its XML) is answered like the GET one; other POST, PUT
+and DELETE answer with a JSON echo of what arrived: method, path, query, headers and body.
 Start: python3 stubs/mapserver/mapserver.py [port] [data folder]   (default 8099, ./data)
 """
 import json
 import os
+import re
 import sys
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlsplit, parse_qsl
@@ -70,6 +72,10 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         length = int(self.headers.get("Content-Length") or 0)
         body = self.rfile.read(length) if length else self.chunked()
+        text = body.decode("utf-8", "replace")
+        if self.command == "POST" and re.search(r"<(\w+:)?GetFeature[\s>]", text):
+            params = dict(re.findall(r'\b(typeNames?|version)="([^"]*)"', text))
+            return self.ogc("wfs", "getfeature", {k.lower(): v for k, v in params.items()})
         answer = {"method": self.command, "path": url.path, "query": url.query,
                   "headers": dict(self.headers.items()), "body": body.decode("utf-8", "replace")}
         self.send(200, "application/json", json.dumps(answer, indent=1).encode())
