@@ -49,13 +49,17 @@ class ExportControllerTest {
   }
 
   @Test
-  void refusesAFormatNotOfferedAnotherLayerAndAWfsExceptionReport() {
+  void refusesAFormatNotOfferedAnotherLayerAndAWfsExceptionReportOrError() {
     assertEquals(404, ExportWfs.export("PDF", "demo:buildings").statusCode());
     assertEquals(404, ExportWfs.export("SHP", "demo:roads").statusCode());
 
     HttpResponse<byte[]> report = ExportWfs.export("SHP", "other:buildings");
     assertEquals(400, report.statusCode());
     assertTrue(new String(report.body(), StandardCharsets.UTF_8).contains("Unknown type other:buildings"));
+
+    HttpResponse<byte[]> refused = ExportWfs.export("SHP", "status:buildings");
+    assertEquals(400, refused.statusCode());
+    assertTrue(new String(refused.body(), StandardCharsets.UTF_8).contains("Unknown type status:buildings"));
   }
 
   @Test

@@ -25,7 +25,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * The WFS the export jobs read, in the test: a GetFeature of demo:buildings answers a point and a
- * polygon, any other type name an exception report. The sample layer buildings is pointed at it.
+ * polygon, any other type name an exception report (with status 400 for the prefix status:). The
+ * sample layer buildings is pointed at it.
  */
 final class ExportWfs {
 
@@ -53,7 +54,7 @@ final class ExportWfs {
               + "<ows:ExceptionText>Unknown type " + name + "</ows:ExceptionText></ows:Exception></ows:ExceptionReport>")
           .getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().add("Content-Type", "text/xml");
-      exchange.sendResponseHeaders(200, body.length);
+      exchange.sendResponseHeaders(name.startsWith("status:") ? 400 : 200, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
     });

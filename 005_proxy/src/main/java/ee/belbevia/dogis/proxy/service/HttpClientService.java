@@ -64,6 +64,8 @@ public class HttpClientService {
                 logger.warn("Timeout: {}ms {}: {}", millis, request.method(), request.uri());
                 throw new HttpStatusException(HttpStatus.REQUEST_TIMEOUT, HttpStatus.REQUEST_TIMEOUT.getReasonPhrase());
             }
+        } catch (HttpStatusException e) {
+            throw e;
         } catch (IOException e) {
             Throwable ex = CommonUtils.getExceptionCause(e);
             logger.error("{} {}\nIOException: {}", request.method(), request.uri(), ex.getMessage(), e);
