@@ -69,10 +69,11 @@ class OGRServiceControllerTest {
   }
 
   @Test
-  void answersAZippedShapefileAsGeoJsonThroughTheService() {
+  void answersAZippedShapefileAsGeoJsonThroughTheServiceAndRefusesAnotherFile() {
     HttpResponse<byte[]> response = ExportWfs.upload("buildings.zip", ExportWfs.export("SHP", "demo:buildings").body());
 
     assertEquals(200, response.statusCode());
     assertTrue(new String(response.body(), StandardCharsets.UTF_8).contains("\"FeatureCollection\""));
+    assertEquals(502, ExportWfs.upload("buildings.zip", "not a zip".getBytes(StandardCharsets.UTF_8)).statusCode());
   }
 }

@@ -105,6 +105,8 @@ public class OGRServiceController {
         try {
             service.proxyShpfile(request.getServletPath(), requestHeaders, request, response);
         } catch (HttpStatusException ex) {
+            // the service's headers were copied already; the error answer is JSON
+            response.setContentType(MediaType.APPLICATION_JSON_VALUE);
             throw ex;
         } catch (ManagedException ex) {
             throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, ex.getMessage());
