@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -89,11 +88,9 @@ class ConfigurationJobsTest {
 
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(RunningProgram.url("/config/app/demo")));
     assertEquals(304, RunningProgram.send(request.copy().header("If-None-Match", etag).build()).statusCode());
-    try (HttpClient client = HttpClient.newHttpClient()) {
-      HttpResponse<byte[]> zipped = client.send(request.header("Accept-Encoding", "gzip").build(), HttpResponse.BodyHandlers.ofByteArray());
-      assertEquals("gzip", zipped.headers().firstValue("Content-Encoding").orElse(""));
-      assertArrayEquals(first.body().getBytes(StandardCharsets.UTF_8), new GZIPInputStream(new ByteArrayInputStream(zipped.body())).readAllBytes());
-    }
+    HttpResponse<byte[]> zipped = RunningProgram.send(request.header("Accept-Encoding", "gzip").build(), HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals("gzip", zipped.headers().firstValue("Content-Encoding").orElse(""));
+    assertArrayEquals(first.body().getBytes(StandardCharsets.UTF_8), new GZIPInputStream(new ByteArrayInputStream(zipped.body())).readAllBytes());
 
     assertEquals(404, RunningProgram.get("/config/app/nope").statusCode());
   }

@@ -6,11 +6,9 @@ import ee.belbevia.dogis.RunningProgram;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -90,14 +88,7 @@ final class ExportWfs {
   static HttpResponse<byte[]> send(String path, String contentType, byte[] body) {
     HttpRequest request = HttpRequest.newBuilder(URI.create(RunningProgram.url(path)))
         .header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
-    try (HttpClient client = HttpClient.newHttpClient()) {
-      return client.send(request, HttpResponse.BodyHandlers.ofByteArray());
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    } catch (InterruptedException ex) {
-      Thread.currentThread().interrupt();
-      throw new IllegalStateException(ex);
-    }
+    return RunningProgram.send(request, HttpResponse.BodyHandlers.ofByteArray());
   }
 
   static List<String> zipEntries(byte[] zip) throws IOException {
