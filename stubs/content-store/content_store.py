@@ -12,6 +12,7 @@ ConfigurationContentStoreManager and DictionaryContentStoreReader:
   GET /file/<appid>/<file>       a file of the application's folder
   GET /dictionaries              [{name, timestamp}]
   GET /dictionary/<name>         <name>.json
+  GET /actuator/health           {"status":"UP"}
 
 The metadata is computed from the files on every call. Usage: content_store.py PORT FOLDER
 """
@@ -86,6 +87,8 @@ class Handler(BaseHTTPRequestHandler):
         parts = [unquote(p) for p in urlsplit(self.path).path.split("/") if p]
         listings = {"applications": applications, "layers": layers, "dictionaries": dictionaries}
         try:
+            if parts == ["actuator", "health"]:
+                return self.send(200, b'{"status":"UP"}', "application/json")
             if len(parts) == 1 and parts[0] in listings:
                 return self.send(200, json.dumps(listings[parts[0]]()).encode(), "application/json")
             path = None

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the OGR service (application.proxy.ogr.url), which this machine lacks.
 
-Answers the three calls the program makes, converting with ogr2ogr/ogrinfo (Debian's gdal-bin):
+Answers the three calls the program makes (and GET /actuator/health with {"status":"UP"}), converting with ogr2ogr/ogrinfo (Debian's gdal-bin):
   GET  /api/types   the formats below whose driver ogrinfo lists as writing, as [{"name", "typeName"}]
   POST /api/export  multipart params (JSON: name, bbox), type, epsg, file (gzipped GML): the file
                     in that format and EPSG (GeoJSON and KML in WGS84), zipped; KML as a KMZ,
@@ -144,6 +144,8 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         if self.path.rstrip("/") == "/api/types":
             self.answer(200, json.dumps(types()).encode())
+        elif self.path.rstrip("/") == "/actuator/health":
+            self.answer(200, b'{"status":"UP"}')
         else:
             self.answer(404, b"{}")
 
