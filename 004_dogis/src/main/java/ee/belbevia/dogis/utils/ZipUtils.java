@@ -42,7 +42,7 @@ public class ZipUtils {
             byte[] buffer = new byte[8192];
 
             while((zipEntry = zis.getNextEntry()) != null) {
-                // Directory entries are skipped and no directories are created for them.
+                // Directory entries are skipped; the folders a file lies in are created before it is written.
                 if(!zipEntry.isDirectory()) {
                     Path newFile = Paths.get(stringPath, zipEntry.getName())
                         .normalize();
@@ -51,6 +51,7 @@ public class ZipUtils {
                     // outside tempPath and is rejected before any file is opened.
                     if(!newFile.startsWith(tempPath)) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST);
 
+                    Files.createDirectories(newFile.getParent());
                     totalSize = unzipFile(zis, totalSize, buffer, newFile);
                 }
             }
@@ -61,7 +62,7 @@ public class ZipUtils {
      * Returns the running total so the limit carries across entries.
      */
     protected static long unzipFile(ZipInputStream zis, long totalSize, byte[] buffer, Path newFile) throws IOException {
-        try(BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(newFile, StandardOpenOption.CREATE))) {
+        try(BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(newFile, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING))) {
             int nBytes;
             // Returns -1 at the end of the current entry only, not of the whole archive.
             while((nBytes = zis.read(buffer)) != -1) {
