@@ -76,7 +76,7 @@ public class EnvironmentPostProcessorImpl {
   protected URL getPropertiesPath(final String configurationLocation, final String filename) {
     if (configurationLocation.startsWith(CLASSPATH)) {
       URL url = EnvironmentPostProcessorImpl.class
-          .getResource("/" + configurationLocation.substring(CLASSPATH.length()).strip());
+          .getResource("/" + StringUtils.appendIfMissing(configurationLocation.substring(CLASSPATH.length()).strip(), "/") + filename);
       if (url == null) {
         throw new IllegalStateException("Configuration classpath resource not found: " + configurationLocation);
       } else {
@@ -99,6 +99,7 @@ public class EnvironmentPostProcessorImpl {
         logger.info("Loading {}", configurationLocation);
       } else {
         logger.warn("Not existing {}", configurationLocation);
+        return new PropertiesPropertySource(configurationLocation.toString(), new Properties());
       }
       return new ResourcePropertySource(resource);
     } catch (IOException ex) {
