@@ -23,6 +23,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Pattern;
 import java.util.stream.Collector;
 import java.util.zip.GZIPOutputStream;
 
@@ -235,14 +236,14 @@ public class CommonUtils {
       return EMPTY;
     }
     final String regEx;
-    // String.split takes a regex, so '.' and '\' are escaped; other regex metacharacters such as
-    // '|' are passed unescaped.
+    // String.split takes a regex, so '.' and '\' are escaped and any other char is quoted, so a
+    // regex metacharacter such as '|' splits on itself.
     if (onChar == '.') {
       regEx = "\\.";
     } else if (onChar == '\\') {
       regEx = "\\\\";
     } else {
-      regEx = String.valueOf(onChar);
+      regEx = Pattern.quote(String.valueOf(onChar));
     }
     // Parts are trimmed and blank ones dropped, so "a,,b" on ',' gives [a, b]; blank input gives
     // the shared EMPTY array.
@@ -321,8 +322,8 @@ public class CommonUtils {
         }
         int nn = 0;
         int ip = i + 1;
-        // Only the high nibble of the char is tested: 0xE0 starts a three-byte sequence and 0xC0 a
-        // two-byte one; other values are copied unchanged.
+        // Only the high nibble of the char is tested: 0xE0 starts a three-byte sequence and 0xC0 or
+        // 0xD0 a two-byte one; other values are copied unchanged.
         switch (inp.charAt(i) & 0xf0) {
           case 0xe0:
             final int ipp = ip + 1;
@@ -336,6 +337,7 @@ public class CommonUtils {
             // two chars add 6 bits each. Example: 0xE2 0x82 0xAC gives 0x2000|0x80|0x2C = 0x20AC.
             nn = inp.charAt(i++) << 12;
           case 0xc0:
+          case 0xd0:
             /* fall-through */
             if (ip == inp.length() || (inp.charAt(ip) & 0xc0) != 0x80) {
               tmp.append(inp.charAt(i));
