@@ -9,8 +9,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.Ordered;
@@ -26,7 +24,6 @@ public class BasicAuthenticationRemoverFilter extends OncePerRequestFilter imple
 
   private static final String REMOVED_AUTHORIZATION_VALUE = "REMOVED:Authorization";
   private static final String AUTHORIZATION = "Authorization".toLowerCase();
-  private static final Map<String, String> LOWERS = new ConcurrentHashMap<>();
 
   @Override
   public int getOrder() {
@@ -67,6 +64,6 @@ public class BasicAuthenticationRemoverFilter extends OncePerRequestFilter imple
   }
 
   protected static boolean isNotAuthorization(String name) {
-    return !AUTHORIZATION.equals(LOWERS.computeIfAbsent(name, String::toLowerCase));
+    return !AUTHORIZATION.equalsIgnoreCase(name);
   }
 }
