@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -33,9 +35,15 @@ class ModuleFiltersTest {
     MockHttpServletRequest direct = new MockHttpServletRequest();
     direct.addHeader("X-D6-Authorization", "MzgwMDEwMTAwMDA6bXM6MQ==");
     try {
-      new ModuleAuthorizationFilter().doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+      String[] named = new String[1];
+      new ModuleAuthorizationFilter().doFilter(request, new MockHttpServletResponse(), new MockFilterChain(new HttpServlet() {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) {
+          named[0] = Thread.currentThread().getName();
+        }
+      }));
 
-      assertEquals("http-nio-8080-exec-7", Thread.currentThread().getName());
+      assertEquals("http-nio-8080-exec-7", named[0]);
       assertEquals("38001010000", request.getAttribute("X-D6-IDCode"));
       assertEquals("ms:1", request.getAttribute("X-D6-Mapsession"));
       new ModuleAuthorizationFilter().setAuthorizationInfo(broken);

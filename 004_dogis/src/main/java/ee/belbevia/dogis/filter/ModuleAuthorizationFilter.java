@@ -27,10 +27,15 @@ public class ModuleAuthorizationFilter extends OncePerRequestFilter {
                                   HttpServletResponse response,
                                   FilterChain filterChain) throws ServletException, IOException {
 
-    // Take logged user from X-Header
-    setAuthorizationInfo(request);
+    String threadName = Thread.currentThread().getName();
+    try {
+      // Take logged user from X-Header
+      setAuthorizationInfo(request);
 
-    filterChain.doFilter(request, response);
+      filterChain.doFilter(request, response);
+    } finally {
+      Thread.currentThread().setName(threadName);
+    }
   }
 
   /**
