@@ -111,9 +111,9 @@ class GlobalExceptionHandlingController {
     @ExceptionHandler(value = TypeMismatchException.class)
     ResponseEntity<String> pathTypeMismatchErrorHandler(final HttpServletRequest req, final Exception exception) {
         logger.warn(exception.getMessage());
-        // Type mismatches in path or parameter values answer 500, not 400, with the converter's
-        // message as body.
-        return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
+        // Type mismatches in path or parameter values are the client's error and answer 400, with
+        // the converter's message as body.
+        return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                 .body(exception.getMessage());
     }
 
