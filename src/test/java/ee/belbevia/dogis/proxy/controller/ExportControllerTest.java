@@ -5,10 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ee.belbevia.dogis.RunningProgram;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,9 +26,13 @@ import org.junit.jupiter.params.provider.CsvSource;
 /** The export jobs through local GDAL (ogr2ogr and expdxf.py) and the shapefile upload. */
 class ExportControllerTest {
 
+  /** The program's temporary folder, its own in this test. */
+  private static Path temp;
+
   @BeforeAll
   static void start() throws IOException {
-    ExportWfs.start("application.export.GDAL.ogr2ogr=/usr/bin/ogr2ogr");
+    temp = Files.createTempDirectory("export-test");
+    ExportWfs.start("application.export.GDAL.ogr2ogr=/usr/bin/ogr2ogr", "java.io.tmpdir=" + temp);
   }
 
   @Test
@@ -73,5 +85,33 @@ class ExportControllerTest {
     assertTrue(geojson.contains("\"FeatureCollection\"") && geojson.matches("(?s).*\"name\": \"(Tower|Hall)\".*"), geojson);
     assertEquals(400, ExportWfs.upload("buildings.txt", shapefiles).statusCode());
     assertEquals(400, ExportWfs.upload("buildings.zip", "not a zip".getBytes(StandardCharsets.UTF_8)).statusCode());
+  }
+
+  @Test
+  void answersAShapefileInAFolderOfTheZipAndLeavesNoUnpackedFiles() throws IOException {
+    ByteArrayOutputStream folder = new ByteArrayOutputStream();
+    ByteArrayOutputStream noShp = new ByteArrayOutputStream();
+    try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(ExportWfs.export("SHP", "demo:buildings").body()));
+        ZipOutputStream out = new ZipOutputStream(folder); ZipOutputStream other = new ZipOutputStream(noShp)) {
+      out.putNextEntry(new ZipEntry("buildings/"));
+      for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+        byte[] content = in.readAllBytes();
+        out.putNextEntry(new ZipEntry("buildings/" + entry.getName()));
+        out.write(content);
+        if (!entry.getName().endsWith(".shp")) {
+          other.putNextEntry(new ZipEntry(entry.getName()));
+          other.write(content);
+        }
+      }
+    }
+
+    HttpResponse<byte[]> response = ExportWfs.upload("buildings.zip", folder.toByteArray());
+
+    assertEquals(200, response.statusCode());
+    assertTrue(new String(response.body(), StandardCharsets.UTF_8).contains("\"FeatureCollection\""));
+    assertEquals(400, ExportWfs.upload("buildings.zip", noShp.toByteArray()).statusCode());
+    try (Stream<Path> left = Files.list(temp.resolve("dogis"))) {
+      assertEquals(List.of(), left.filter(file -> file.getFileName().toString().startsWith("shp-")).toList());
+    }
   }
 }

@@ -93,8 +93,9 @@ public class ShapeToGeojsonController {
         } finally {
             if (path != null) {
                 // The whole temporary directory holding the unzipped entries is removed, not just
-                // the returned .shp file, so sibling files never outlive the request.
-                FileUtils.deleteQuietly(path.getParent().toFile());
+                // the returned .shp file or its folder, so sibling files never outlive the request.
+                final Path temp = this.tempUtil.getTempPath();
+                FileUtils.deleteQuietly(temp.resolve(temp.relativize(path).getName(0)).toFile());
             }
         }
     }
@@ -114,10 +115,11 @@ public class ShapeToGeojsonController {
              final GeoJSONWriter fjson = new GeoJSONWriter(outStream)) {
             fjson.setMaxDecimals(6);
             fjson.writeFeatureCollection(collection);
+        } finally {
+            // Dispose runs after the writer has finished reading the collection, also when writing
+            // throws.
+            dataStore.dispose();
         }
-        // Dispose runs only after the writer has finished reading the collection; if writing
-        // throws, it is skipped.
-        dataStore.dispose();
         return new PathResource(out);
     }
 
@@ -139,8 +141,10 @@ public class ShapeToGeojsonController {
             throw new HttpClientErrorException(HttpStatus.BAD_REQUEST);
         }
 
+        Path path = null;
+        boolean unpacked = false;
         try {
-            final Path path = this.tempUtil.getTempDirectory("shp-");
+            path = this.tempUtil.getTempDirectory("shp-");
             // Add delete on exit
             path.toFile().deleteOnExit();
             final String stringPath = path.toString();
@@ -159,6 +163,8 @@ public class ShapeToGeojsonController {
                         if (!newFile.startsWith(path)) {
                             throw new HttpClientErrorException(HttpStatus.BAD_REQUEST);
                         }
+                        // Entries inside folders of the archive need their folders created first.
+                        Files.createDirectories(newFile.getParent());
                         // The running total is threaded through every entry, so the MAXSIZE limit
                         // applies to the whole archive, not to each file.
                         totalSize = unzipFile(zis, totalSize, buffer, newFile);
@@ -174,12 +180,19 @@ public class ShapeToGeojsonController {
             if (shpPath == null) {
                 throw new HttpClientErrorException(HttpStatus.BAD_REQUEST);
             }
+            unpacked = true;
             return shpPath;
         } catch (final IOException ex) {
             this.logger.error(ex.getMessage(), ex);
             // An I/O failure while unpacking becomes a 500 carried as HttpStatusCodeException,
             // which the handler turns into that status.
             throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR);
+        } finally {
+            // A refused or failed upload removes the directory and what was unpacked into it; on
+            // success the handler removes it.
+            if (path != null && !unpacked) {
+                FileUtils.deleteQuietly(path.toFile());
+            }
         }
     }
 
