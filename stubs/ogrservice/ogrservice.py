@@ -66,7 +66,7 @@ def export(params, kind, epsg, data, work):
     driver, ext, lcos = FORMATS[kind]
     source = os.path.join(work, "wfs.gml")
     with open(source, "wb") as out:
-        out.write(gzip.decompress(data) if data[:2] == b"\x1f\x8b" else data)
+        out.write(gzip.decompress(data))
     name = params.get("name") or "export"
     outdir = os.path.join(work, "out")
     os.mkdir(outdir)
@@ -167,7 +167,7 @@ class Handler(BaseHTTPRequestHandler):
                         self.answer(200, result)
                 else:
                     self.answer(404, b"{}")
-        except (KeyError, ValueError, RuntimeError) as ex:
+        except (KeyError, ValueError, RuntimeError, OSError, EOFError) as ex:
             self.log_error("%s", ex)
             self.answer(500, json.dumps({"error": str(ex)}).encode())
 

@@ -1,9 +1,10 @@
 /*
  * Exports bookmarked features. Each request's GML is wrapped in a wfs:FeatureCollection in a
- * temporary file and handed to OGRExportService for conversion to the requested format and EPSG
- * code. A single result is returned as is; several results are bundled into one new zip in the
- * temporary directory, and any result that is itself a zip is unpacked into the bundle's root. The
- * bean exists only when an OGRExportService bean exists, and I/O failures become HTTP 500 errors.
+ * gzipped temporary file (the file part OGRExportService sends is gzipped GML) and handed to
+ * OGRExportService for conversion to the requested format and EPSG code. A single result is
+ * returned as is; several results are bundled into one new zip in the temporary directory, and any
+ * result that is itself a zip is unpacked into the bundle's root. The bean exists only when an
+ * OGRExportService bean exists, and I/O failures become HTTP 500 errors.
  */
 package ee.belbevia.dogis.proxy.service;
 
@@ -12,7 +13,9 @@ import ee.belbevia.dogis.proxy.model.BookmarkExportRequest;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
@@ -59,10 +63,11 @@ public class OGRBookmarkFeaturesExportService {
     final ArrayList<Path> result = new java.util.ArrayList<>();
     try {
       for (final var feat: request) {
-        final Path file = Files.createTempFile(temp, "export", ".gml");
+        final Path file = Files.createTempFile(temp, "export", ".gml.gz");
         // The temporary file already exists and is empty, so APPEND opens it without CREATE and
         // writing starts at offset zero.
-        try (final BufferedWriter out = Files.newBufferedWriter(file, StandardOpenOption.APPEND)) {
+        try (final BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+            new GZIPOutputStream(Files.newOutputStream(file, StandardOpenOption.APPEND)), StandardCharsets.UTF_8))) {
           out.write("<wfs:FeatureCollection xmlns:wfs=\"http://www.opengis.net/wfs\">");
           out.write(feat.gml());
           out.write("</wfs:FeatureCollection>");
@@ -74,6 +79,8 @@ public class OGRBookmarkFeaturesExportService {
       // Exactly one result is returned directly; any other count, including zero, goes through
       // prepareOutputFile.
       return result.size() == 1 ? result.get(0) : prepareOutputFile(result, temp);
+    } catch (final HttpStatusException e) {
+      throw e;
     } catch (final IOException e) {
       logger.error(e.getMessage(), e);
       throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, e.getMessage());
