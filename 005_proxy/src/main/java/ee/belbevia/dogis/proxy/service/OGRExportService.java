@@ -66,7 +66,15 @@ public class OGRExportService extends JdkProxyService {
      * in the temp directory.
      */
     public Path getWfsData(String wfsUrl, String wfsRequest, HttpSession session, Path temp) throws HttpStatusException {
-        URI uri = getUri(wfsUrl, session);
+        URI uri;
+        try {
+            uri = getUri(wfsUrl, session);
+        } catch (UncheckedIOException e) {
+            if (e.getCause() instanceof HttpStatusException ex) {
+                throw ex;
+            }
+            throw e;
+        }
         HttpRequest post = HttpRequest.newBuilder(uri)
                 .POST(BodyPublishers.ofString(wfsRequest))
                 .header("Content-Type", "text/xml")
@@ -124,7 +132,7 @@ public class OGRExportService extends JdkProxyService {
             return file;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return null;
+            throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Interrupted");
         } catch (InterruptedIOException | HttpTimeoutException e) {
             logger.warn("Timeout: {}ms",
                     System.currentTimeMillis() - start);
