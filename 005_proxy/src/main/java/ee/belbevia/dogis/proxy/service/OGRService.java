@@ -106,7 +106,8 @@ public class OGRService {
                         .toList();
             } catch (Exception e) {
                 logger.error("{}: {}", e.getClass().getName(), e.getMessage());
-                return List.of();
+                // Not cached: the caller sees the failure and the next call asks again.
+                throw e;
             }
         });
     }
