@@ -200,6 +200,10 @@ public class ExportService {
 	 */
 	protected List<String> getFormats(final String wfsUrl, final HttpSession session) throws HttpStatusException {
 		
+		// Without GDAL there is no cache; getCapabilities then fails in getUri with 500.
+		if (capabilitiesCache == null) {
+			return getCapabilities(wfsUrl, session);
+		}
 		// Runs before the lookup so that entries loaded under an older era are flushed first.
 		probeResponseCaheEra();
 		

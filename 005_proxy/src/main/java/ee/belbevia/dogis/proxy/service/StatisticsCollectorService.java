@@ -141,8 +141,9 @@ public class StatisticsCollectorService {
 
         // Sums a 1 per occurrence of each distinct event, then writes the sum into the key event's
         // count. For example, three APP events for the same appid and referer in one hour plus one
-        // MARK event yield two records, counted 3 and 1.
-        List<EventLog> save = log.stream().collect(Collectors.toMap(w -> w, w -> {
+        // MARK event yield two records, counted 3 and 1. The copy is taken under the list's lock, so
+        // an event that a request thread still appends to it cannot break the iteration.
+        List<EventLog> save = List.copyOf(log).stream().collect(Collectors.toMap(w -> w, w -> {
             return 1;
         }, Integer::sum)).entrySet().stream().map(m -> m.getKey().setCount(m.getValue())).toList();
 
