@@ -2,6 +2,7 @@ package ee.belbevia.dogis.proxy.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,11 +23,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.data.redis.cache.RedisCacheManager;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 
 /**
  * The cloud flavour (mvn -Pcloud) against the Redis server on localhost:6379: the proxy's key
@@ -37,6 +41,8 @@ class ProxyMappingsRedisCloudTest {
 
   private static final List<String> SEEN = new CopyOnWriteArrayList<>();
   private static HttpServer server;
+  /** Named after this run's port: Redis keeps the configuration served by an earlier run for hours. */
+  private static String appid;
 
   @BeforeAll
   static void start() throws IOException {
@@ -48,8 +54,9 @@ class ProxyMappingsRedisCloudTest {
     Path store = RunningProgram.workFolder().resolve("store");
     Files.writeString(store.resolve("layers/cloudmap.json"),
         "{\"map\": {\"type\": \"WMS\", \"href\": \"" + base + "/wms\", \"params\": {\"LAYERS\": \"a\"}}}");
-    Files.createDirectories(store.resolve("applications/cloud"));
-    Files.writeString(store.resolve("applications/cloud/application.json"),
+    appid = "cloud" + server.getAddress().getPort();
+    Files.createDirectories(store.resolve("applications/" + appid));
+    Files.writeString(store.resolve("applications/" + appid + "/application.json"),
         "{\"layers\": [{\"fatLayerId\": \"cloudmap\", \"attributeRedig\": true, \"geomRedig\": true}]}");
   }
 
@@ -90,7 +97,7 @@ class ProxyMappingsRedisCloudTest {
 
   @Test
   void proxiedAnswersAreCachedAndTheHandedOutTokenIsKnown() throws IOException {
-    JsonNode app = json(RunningProgram.get("/config/app/cloud"));
+    JsonNode app = json(RunningProgram.get("/config/app/" + appid));
     String map = app.path("_fatLayer").path("cloudmap").path("map").path("href").asText().substring("/dogis".length());
     String capabilities = map + "?SERVICE=WMS&REQUEST=GetCapabilities";
 
@@ -112,11 +119,30 @@ class ProxyMappingsRedisCloudTest {
   }
 
   @Test
+  void aRemovedKeyMappingIsNoLongerFound() {
+    LettuceConnectionFactory redis = new LettuceConnectionFactory("localhost", 6379);
+    redis.afterPropertiesSet();
+    redis.start();
+    try {
+      Map<String, String> keys = new ProxyMappingsRedisCloud("redis-cloud-test", RedisCacheManager.create(redis))
+          .getAnonymousProxyKeyToRemoteUrlMap();
+      keys.put("removed-key", "http://localhost/wms");
+      assertEquals("http://localhost/wms", keys.get("removed-key"));
+
+      keys.remove("removed-key");
+
+      assertNull(keys.get("removed-key"));
+    } finally {
+      redis.destroy();
+    }
+  }
+
+  @Test
   void signedInUserOfTheSharedSessionGetsTheRightsInTheConfiguration() throws Exception {
     String cookie = signIn("--user", "38001010000", "--name", "Mari Maasikas", "--org", "ORG-A", "--right", "cloudmap:data=false");
 
-    JsonNode anonymous = json(RunningProgram.get("/config/app/cloud"));
-    JsonNode signedIn = json(RunningProgram.send(HttpRequest.newBuilder(URI.create(RunningProgram.url("/config/app/cloud")))
+    JsonNode anonymous = json(RunningProgram.get("/config/app/" + appid));
+    JsonNode signedIn = json(RunningProgram.send(HttpRequest.newBuilder(URI.create(RunningProgram.url("/config/app/" + appid)))
         .header("Cookie", cookie).build()));
 
     assertFalse(anonymous.has("_username"));

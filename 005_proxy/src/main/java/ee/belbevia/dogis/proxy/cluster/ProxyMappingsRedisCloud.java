@@ -285,6 +285,8 @@ public class ProxyMappingsRedisCloud implements ProxyMappingsCache {
         // Same two writes as the other variants; the two Redis maps apply their 61- and 60-minute
         // TTLs.
         oauthTokensValid.put(token, "");
+        // A rejection remembered before the token was saved no longer holds.
+        oauthInvalidTokensCache.invalidate(token);
         oauthTokens.put(CURRENT_TOKEN, base64Token);
         return base64Token;
     }
@@ -313,8 +315,10 @@ public class ProxyMappingsRedisCloud implements ProxyMappingsCache {
 
         @Override
         public T remove(Object key) {
-            // Removal never reports the previous value; the result is always null.
+            // Removal never reports the previous value; the result is always null. The local copy
+            // goes too, so this instance does not keep routing to the removed value.
             ProxyMappingsRedisCloud.this.evict(getThisCacheKey(key));
+            ProxyMappingsRedisCloud.this.localRoutingCache.invalidate(getThisCacheKey(key));
             return null;
         }
 
