@@ -134,7 +134,7 @@ public class ModService {
     // The binary search is valid because loadMods sorts the names; if version "3" is returned, the
     // result is "/3".
     final int idx = Arrays.binarySearch(getUi()[0], "main");
-    return idx >= 0
+    return idx >= 0 && getUi()[1][idx] != null
         ? CommonUtils.concatenate("/", getModVersion(getUi()[1][idx]).version())
         : "/err";
     
@@ -161,7 +161,7 @@ public class ModService {
     } catch (final Exception ex) {
       // A client error status is logged briefly with its status code, any other failure with its
       // stack trace; both return onError.
-      if (ex.getCause() instanceof HttpClientErrorException er) {
+      if (ex instanceof HttpClientErrorException er) {
         logger.error("[{}{}] version read error: {}", modUrl, MODULE_INFO_JSON, er.getStatusCode());
       } else {
         logger.error("[{}{}] version read error:\n{}", modUrl, MODULE_INFO_JSON, ex.getMessage(), ex);
