@@ -69,7 +69,7 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 		this.bookmarkUrl = extractRoot(bookmarkUrl);
 		this.authorizerUrl = extractRoot(authorizerUrl);
 		this.filesStoregeUrl = extractRoot(filesStoregeUrl);
-		this.statisticsUrl = extractRoot(statisticsUrl.replace("collect", ""));
+		this.statisticsUrl = extractRoot(StringUtils.removeEnd(statisticsUrl, "collect"));
 		this.ogcUrl = extractRoot(ogcUrl);
 	}
 
