@@ -116,13 +116,14 @@ public class DeployService {
                         .filter(file -> Files.isRegularFile(file))
                         .filter(path -> path.getFileName().toString().endsWith(".zip")).toList();
             }
+            // under the lock, so an upload arriving meanwhile waits and is not moved away undeployed
+            doDeploy(zips);
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
             return;
         } finally {
             lock.unlock();
         }
-        doDeploy(zips);
     }
 
 
