@@ -329,6 +329,10 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
     @Override
     public Properties getAppDictionary(String appid, String language) throws IOException {
         try {
+            if (!defaultLang.equals(language)) {
+                // the default dictionary is cached here, as its loader may write no other key
+                getAppDictionary(appid, defaultLang);
+            }
             return dictionaryCache.get(concatenate(appid, "/", language), k -> getTheAppDictionary(appid, language));
         } catch (UncheckedIOException ex) {
             throw ex.getCause(); //NOSONAR
@@ -373,11 +377,9 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
                 var key = concatenate(appid, "/", defaultLang);
                 var defa = dictionaryCache.getIfPresent(key);
                 if (defa == null) {
+                    // Read again but not cached: writing another key of dictionaryCache from inside
+                    // this loader, even through asMap(), would be a recursive cache computation.
                     defa = getTheAppDictionary(appid, defaultLang);
-                    // The default dictionary is put through asMap() directly, because calling
-                    // dictionaryCache.get for another key from inside this loader would be a
-                    // recursive cache computation.
-                    dictionaryCache.asMap().put(key, defa);
                 }
                 props.putAll(defa);
             }
