@@ -1,7 +1,10 @@
 package ee.belbevia.dogis.proxy.controller;
 
+import ee.belbevia.dogis.exception.Http403Exception;
+import ee.belbevia.dogis.exception.Http404Exception;
 import ee.belbevia.dogis.exception.HttpStatusException;
 import ee.belbevia.dogis.proxy.authorize.ProxyAuthentication;
+import ee.belbevia.dogis.proxy.bookmark.BookmarkMeta;
 import ee.belbevia.dogis.proxy.model.BookmarkSaveTitle;
 import ee.belbevia.dogis.proxy.model.BookmarkSaved;
 import ee.belbevia.dogis.proxy.service.BookmarkService;
@@ -44,6 +47,15 @@ public class BookmarkListControllerDefault implements BookmarkListController {
 	public BookmarkSaved updateBookmarkTitle(@RequestBody final BookmarkSaveTitle title, @PathVariable("appid") final String appid,
 			@PathVariable("markid") final String markid, final HttpServletRequest request) throws HttpStatusException {
 
+		// only a signed-in owner, or a manager of the bookmark's group, may change it
+		if (!ProxyAuthentication.isAuthenticated()) {
+			throw new Http403Exception();
+		}
+		final BookmarkMeta meta = bookmarks.getBookmarkMeta(markid).orElseThrow(() -> new Http404Exception(markid));
+		if (!(ProxyAuthentication.getUserIdCode().equals(meta.owner())
+				|| (meta.groupid() != null && ProxyAuthentication.getManageBookmarks().contains(meta.groupid())))) {
+			throw new Http403Exception();
+		}
 		bookmarks.saveBookmarkTitle(appid, markid, title.getTitle(), title.getComment());
 
 		return new BookmarkSaved(markid);
