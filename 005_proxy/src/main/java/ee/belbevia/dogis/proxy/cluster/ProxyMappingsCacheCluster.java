@@ -60,7 +60,6 @@ public class ProxyMappingsCacheCluster implements ProxyMappingsCache {
 		}
 	}
 
-	@Override
 	public void setEra(long newEra) {
 		eraLock.lock();
 		try {
