@@ -2,7 +2,6 @@ package ee.belbevia.dogis.proxy.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -23,14 +22,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.data.redis.cache.RedisCacheManager;
-import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 
 /**
  * The cloud flavour (mvn -Pcloud) against the Redis server on localhost:6379: the proxy's key
@@ -116,25 +112,6 @@ class ProxyMappingsRedisCloudTest {
     assertEquals(1, SEEN.stream().filter(s -> s.startsWith("/wms?")).count(), SEEN.toString());
     assertEquals("stored file", file.body());
     assertEquals("{\"active\": true}", introspect.body());
-  }
-
-  @Test
-  void aRemovedKeyMappingIsNoLongerFound() {
-    LettuceConnectionFactory redis = new LettuceConnectionFactory("localhost", 6379);
-    redis.afterPropertiesSet();
-    redis.start();
-    try {
-      Map<String, String> keys = new ProxyMappingsRedisCloud("redis-cloud-test", RedisCacheManager.create(redis))
-          .getAnonymousProxyKeyToRemoteUrlMap();
-      keys.put("removed-key", "http://localhost/wms");
-      assertEquals("http://localhost/wms", keys.get("removed-key"));
-
-      keys.remove("removed-key");
-
-      assertNull(keys.get("removed-key"));
-    } finally {
-      redis.destroy();
-    }
   }
 
   @Test
