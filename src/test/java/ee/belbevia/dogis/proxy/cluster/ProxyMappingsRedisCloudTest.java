@@ -37,6 +37,8 @@ class ProxyMappingsRedisCloudTest {
 
   private static final List<String> SEEN = new CopyOnWriteArrayList<>();
   private static HttpServer server;
+  /** Named after this run's port: Redis keeps the configuration served by an earlier run for hours. */
+  private static String appid;
 
   @BeforeAll
   static void start() throws IOException {
@@ -48,8 +50,9 @@ class ProxyMappingsRedisCloudTest {
     Path store = RunningProgram.workFolder().resolve("store");
     Files.writeString(store.resolve("layers/cloudmap.json"),
         "{\"map\": {\"type\": \"WMS\", \"href\": \"" + base + "/wms\", \"params\": {\"LAYERS\": \"a\"}}}");
-    Files.createDirectories(store.resolve("applications/cloud"));
-    Files.writeString(store.resolve("applications/cloud/application.json"),
+    appid = "cloud" + server.getAddress().getPort();
+    Files.createDirectories(store.resolve("applications/" + appid));
+    Files.writeString(store.resolve("applications/" + appid + "/application.json"),
         "{\"layers\": [{\"fatLayerId\": \"cloudmap\", \"attributeRedig\": true, \"geomRedig\": true}]}");
   }
 
@@ -90,7 +93,7 @@ class ProxyMappingsRedisCloudTest {
 
   @Test
   void proxiedAnswersAreCachedAndTheHandedOutTokenIsKnown() throws IOException {
-    JsonNode app = json(RunningProgram.get("/config/app/cloud"));
+    JsonNode app = json(RunningProgram.get("/config/app/" + appid));
     String map = app.path("_fatLayer").path("cloudmap").path("map").path("href").asText().substring("/dogis".length());
     String capabilities = map + "?SERVICE=WMS&REQUEST=GetCapabilities";
 
@@ -115,8 +118,8 @@ class ProxyMappingsRedisCloudTest {
   void signedInUserOfTheSharedSessionGetsTheRightsInTheConfiguration() throws Exception {
     String cookie = signIn("--user", "38001010000", "--name", "Mari Maasikas", "--org", "ORG-A", "--right", "cloudmap:data=false");
 
-    JsonNode anonymous = json(RunningProgram.get("/config/app/cloud"));
-    JsonNode signedIn = json(RunningProgram.send(HttpRequest.newBuilder(URI.create(RunningProgram.url("/config/app/cloud")))
+    JsonNode anonymous = json(RunningProgram.get("/config/app/" + appid));
+    JsonNode signedIn = json(RunningProgram.send(HttpRequest.newBuilder(URI.create(RunningProgram.url("/config/app/" + appid)))
         .header("Cookie", cookie).build()));
 
     assertFalse(anonymous.has("_username"));
