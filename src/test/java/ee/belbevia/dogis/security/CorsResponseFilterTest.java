@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import jakarta.servlet.ServletException;
 
 import java.io.IOException;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
@@ -24,7 +25,7 @@ class CorsResponseFilterTest {
       request.addHeader("Origin", origin);
       request.addHeader("Access-Control-Request-Headers", "X-A");
     }
-    new CorsResponseFilter().doFilter(request, response, chain);
+    new CorsResponseFilter(Set.of("http://app.test", "http://app.test/<x>")).doFilter(request, response, chain);
   }
 
   @Test
@@ -46,7 +47,16 @@ class CorsResponseFilterTest {
     assertNull(chain.getRequest());
 
     MockHttpServletResponse patch = new MockHttpServletResponse();
-    new CorsResponseFilter().doFilter(new MockHttpServletRequest("PATCH", "/version"), patch, new MockFilterChain());
+    new CorsResponseFilter(Set.of()).doFilter(new MockHttpServletRequest("PATCH", "/version"), patch, new MockFilterChain());
     assertEquals(405, patch.getStatus());
+  }
+
+  @Test
+  void otherOriginsGetNoCorsHeaders() throws ServletException, IOException {
+    filter("GET", "http://other.test");
+
+    assertNull(response.getHeader("Access-Control-Allow-Origin"));
+    assertNull(response.getHeader("Access-Control-Allow-Credentials"));
+    assertNotNull(chain.getRequest());
   }
 }

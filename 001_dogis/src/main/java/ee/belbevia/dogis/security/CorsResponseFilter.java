@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.owasp.encoder.Encode;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.Ordered;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -28,7 +29,12 @@ public class CorsResponseFilter extends OncePerRequestFilter implements Ordered 
   private static final Set<String> METHODS =
       Set.of(CommonUtils.split(METHODSLIST, ','));
 
-  protected CorsResponseFilter() {}
+  /** Origins of the pages allowed to call with credentials (application.cors.origins). */
+  private final Set<String> origins;
+
+  protected CorsResponseFilter(@Value("${application.cors.origins:}") Set<String> origins) {
+    this.origins = origins;
+  }
 
   @Override
   public int getOrder() {
@@ -46,8 +52,9 @@ public class CorsResponseFilter extends OncePerRequestFilter implements Ordered 
       HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
       throws ServletException, IOException {
     /*
-     * Rejects unsupported methods, adds CORS headers to requests with an origin and answers
-     * preflight OPTIONS requests directly without passing them down the chain.
+     * Rejects unsupported methods, adds CORS headers to requests from an allowed origin and
+     * answers their preflight OPTIONS requests directly without passing them down the chain.
+     * Other origins get no CORS headers, so browsers keep their pages from reading the answers.
      */
 
     if (!METHODS.contains(request.getMethod())) {
@@ -55,7 +62,7 @@ public class CorsResponseFilter extends OncePerRequestFilter implements Ordered 
       return;
     }
     String orign = request.getHeader(HttpHeaders.ORIGIN);
-    if (orign != null) {
+    if (orign != null && origins.contains(orign)) {
       response.setHeader(HttpHeaders.ACCESS_CONTROL_ALLOW_ORIGIN, Encode.forHtmlContent(orign));
       response.setHeader(HttpHeaders.ACCESS_CONTROL_ALLOW_CREDENTIALS, "true");
       response.setHeader(HttpHeaders.VARY, HttpHeaders.ORIGIN);

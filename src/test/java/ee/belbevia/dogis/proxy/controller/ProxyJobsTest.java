@@ -43,7 +43,7 @@ class ProxyJobsTest {
     server.start();
     String base = "http://localhost:" + server.getAddress().getPort();
     RunningProgram.start("application.proxy.modules=demo", "application.proxy.module.demo=" + base + "/module",
-        "dogis6.version=6.0-test");
+        "dogis6.version=6.0-test", "application.cors.origins=http://app.test");
     Path roads = RunningProgram.workFolder().resolve("store/layers/roads.json");
     Files.writeString(roads, Files.readString(roads).replace("http://localhost:8099", base));
     RunningProgram.send(HttpRequest.newBuilder(URI.create(RunningProgram.url("/service/reset-caches"))).DELETE().build());
