@@ -68,8 +68,9 @@ public class DictionaryFileReader extends DictionaryReader {
      * Save new book, made in DictionaryFilestoreProvider
      *
      * @param book dictionary book
+     * @throws ManagedServerException the file could not be written
      */
-    public void saveBook(final Set<DictionaryEntry> book) {
+    public void saveBook(final Set<DictionaryEntry> book) throws ManagedServerException {
         lock.lock();
         try {
             try (Writer wrt = Files.newBufferedWriter(dictPath)) {
@@ -84,6 +85,7 @@ public class DictionaryFileReader extends DictionaryReader {
             }
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new ManagedServerException(ex.getMessage(), ex);
         } finally {
             lock.unlock();
         }

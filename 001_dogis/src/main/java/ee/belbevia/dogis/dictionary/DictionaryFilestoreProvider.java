@@ -54,7 +54,7 @@ public class DictionaryFilestoreProvider extends DictionaryProviderCommon {
                 dictionaryReader.saveBook(book);
             }
         } catch (ManagedException e) {
-            // book not readable, new keys are not saved
+            // book not readable or not written, new keys are not saved
         } finally {
             lock.unlock();
         }

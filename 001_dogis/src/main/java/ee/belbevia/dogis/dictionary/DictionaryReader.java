@@ -61,7 +61,7 @@ public abstract class DictionaryReader {
             try {
                 // Non-map items are skipped, and each map may yield zero, one or several entries.
                 // A field of the wrong type makes a cast throw, which ends the whole parse here as
-                // an ExecutionException.
+                // an ExecutionException and leaves the book unloaded.
                 loaded = CompletableFuture.supplyAsync(() -> list.stream().parallel()
                                     .filter(Map.class::isInstance)
                                     .map(ent -> parseDictionaryEntry((Map<String, Object>) ent).stream())
@@ -72,10 +72,10 @@ public abstract class DictionaryReader {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                throw new ManagedServerException(e.getCause().getMessage(), e.getCause());
             }
-            // After an interruption or a parse failure the empty list is stored, and it stays
-            // until a subclass clears the reference.
+            // After an interruption the empty list is stored, and it stays until a subclass clears
+            // the reference.
             dictionary.set(loaded);
             return loaded;
         } finally {

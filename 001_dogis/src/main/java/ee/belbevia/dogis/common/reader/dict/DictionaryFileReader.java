@@ -159,8 +159,9 @@ public class DictionaryFileReader {
    * Dictionary book saving to the file.
    * 
    * @param book dictionary
+   * @throws ManagedServerException the file could not be written
    */
-  public void saveBook(Set<DictionaryEntry> book) {
+  public void saveBook(Set<DictionaryEntry> book) throws ManagedServerException {
     lock.lock();
     // The write truncates the file and triggers the watcher, so the next access reloads the saved
     // content.
@@ -168,8 +169,9 @@ public class DictionaryFileReader {
       parser.getObjectMapper().writeValue(wrt, book);
       logger.info("Dictionary book saved");
     } catch (IOException ex) {
-      // Write failures are only logged, so the caller is never told that saving failed.
+      // A write failure is logged and reported to the caller.
       logger.error(ex.getMessage(), ex);
+      throw new ManagedServerException(ex.getMessage(), ex);
     } finally {
       lock.unlock();
     }

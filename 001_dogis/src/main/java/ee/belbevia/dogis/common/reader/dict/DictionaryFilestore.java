@@ -59,7 +59,8 @@ public class DictionaryFilestore extends DictionaryReaderCommon {
         dictionary.saveBook(book);
       }
     } catch (ManagedException e) {
-      // A failed read drops the pending keys; they come back only if they are requested again.
+      // A failed read or write drops the pending keys; they come back only if they are requested
+      // again.
       return;
     } finally {
       lock.unlock();
