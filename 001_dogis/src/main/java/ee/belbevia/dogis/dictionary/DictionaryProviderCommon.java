@@ -62,8 +62,10 @@ public abstract class DictionaryProviderCommon implements DictionaryProvider {
             return getTranslatedValue(key, book.get(key), language);
         } catch (HttpStatusException e) {
             // If no book can be loaded, the second dotted part of the key is returned
-            // (layer.road.name.label gives road), and no new key is recorded.
-            return key.split("\\.")[1];
+            // (layer.road.name.label gives road), or the key itself when it has none, and no new
+            // key is recorded.
+            String[] parts = key.split("\\.");
+            return parts.length > 1 ? parts[1] : key;
         }
     }
 
@@ -73,8 +75,8 @@ public abstract class DictionaryProviderCommon implements DictionaryProvider {
 
         try {
             // The book is resolved before the parallel step, so a load failure surfaces as
-            // getBook's HttpStatusException. An interrupt restores the flag and yields an empty
-            // list.
+            // getBook's HttpStatusException; a failure of the step itself answers 500. An interrupt
+            // restores the flag and yields an empty list.
             return CompletableFuture.supplyAsync(() -> Arrays.stream(keys).parallel()
                                 .map(key -> new DictionaryTranslated(key, getTranslatedValue(key, book.get(key), language)))
                                 .toList(),
@@ -84,7 +86,8 @@ public abstract class DictionaryProviderCommon implements DictionaryProvider {
             Thread.currentThread().interrupt();
             return List.of();
         } catch (ExecutionException e) {
-            throw (HttpStatusException) e.getCause();
+            throw e.getCause() instanceof HttpStatusException hse ? hse
+                    : new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, e.getCause().getMessage());
         }
     }
 
