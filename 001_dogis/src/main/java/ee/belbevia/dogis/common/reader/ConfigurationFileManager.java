@@ -444,9 +444,10 @@ public class ConfigurationFileManager implements ConfigurationManager {
     layersLock.lock();
     try {
       // This is checked again under the lock so that concurrent callers build the map only once.
-      // The watcher may set the reference to null at any time, so callers read it only through
-      // this method or the getters.
-      if (layers.get() == null) {
+      // The watcher may set the reference to null at any time, so the map built here is returned
+      // from a local variable.
+      Map<String, Map<String, String>> list = layers.get();
+      if (list == null) {
         long start = System.currentTimeMillis();
         Map<String, Map<String, String>> readed;
         try ( DirectoryStream<Path> dirStream = Files.newDirectoryStream(confFatPath, entry -> Files.isRegularFile(entry))) {
@@ -463,8 +464,9 @@ public class ConfigurationFileManager implements ConfigurationManager {
         }
         logger.info("Collect Layers in {}ms", System.currentTimeMillis() - start);
         layers.set(readed);
+        list = readed;
       }
-      return layers.get();
+      return list;
     } finally {
       layersLock.unlock();
     }
@@ -501,7 +503,8 @@ public class ConfigurationFileManager implements ConfigurationManager {
     try {
       // The unhidden and full lists share one lock but are cached separately, so each is rebuilt
       // on its own.
-      if (applicationsUnhidden.get() == null) {
+      List<String> list = applicationsUnhidden.get();
+      if (list == null) {
         long start = System.currentTimeMillis();
         List<String> readed;
         try ( DirectoryStream<Path> dirStream = Files.newDirectoryStream(confAppPath, entry -> Files.isDirectory(entry))) {
@@ -516,8 +519,9 @@ public class ConfigurationFileManager implements ConfigurationManager {
         }
         logger.info("Collect Unhidden Applications in {}ms", (System.currentTimeMillis() - start));
         applicationsUnhidden.set(readed);
+        list = readed;
       }
-      return applicationsUnhidden.get();
+      return list;
     } finally {
       applicationsLock.unlock();
     }
@@ -550,7 +554,8 @@ public class ConfigurationFileManager implements ConfigurationManager {
   protected List<String> collectApplications() {
     applicationsLock.lock();
     try {
-      if (applications.get() == null) {
+      List<String> list = applications.get();
+      if (list == null) {
         long start = System.currentTimeMillis();
         List<String> readed;
         // Only folders that hold an application.json are listed.
@@ -564,8 +569,9 @@ public class ConfigurationFileManager implements ConfigurationManager {
         }
         logger.info("Collect Applications in {}ms", (System.currentTimeMillis() - start));
         applications.set(readed);
+        list = readed;
       }
-      return applications.get();
+      return list;
     } finally {
       applicationsLock.unlock();
     }
@@ -776,7 +782,8 @@ public class ConfigurationFileManager implements ConfigurationManager {
    * @return FALSE if not exists.
    */
   private boolean filesExists(Path file) {
-    return file.toFile().exists();
+    // Files.exists works for the paths of an archive store too, which have no java.io.File form.
+    return Files.exists(file);
   }
 
   /**
@@ -869,9 +876,13 @@ public class ConfigurationFileManager implements ConfigurationManager {
           configurationCache.invalidateAll();
           // New application folders only become watched here, so a folder created at runtime is
           // picked up after the next event in a folder that is already watched.
-          addAppWatchers();
-          // The key must be reset, or its folder reports no more events.
-          key.reset();
+          try {
+            addAppWatchers();
+          } finally {
+            // The key must be reset, or its folder reports no more events, even when the rescan
+            // fails.
+            key.reset();
+          }
         } catch (ClosedWatchServiceException | InterruptedException ex) {
           // Closing the watch service in destroy() ends the loop through
           // ClosedWatchServiceException, and so does an interrupt. The interrupt flag is set again
