@@ -60,18 +60,19 @@ public abstract class DictionaryReaderCommon implements DictionaryReader {
       String translated = getBook(language).get(key);
       return getTranslatedValue(key, translated, language);
     } catch (HttpStatusException ex) {
-      // This assumes a dotted key; a key without a dot throws ArrayIndexOutOfBoundsException.
-      return key.split("\\.")[1];
+      // The second dotted part of the key, or the key itself when it has none.
+      String[] parts = key.split("\\.");
+      return parts.length > 1 ? parts[1] : key;
     }
   }
 
   @Override
   public Set<Pair<String, String>> translate(final String[] keys, final String language)
       throws HttpStatusException {
-    // The key is built from the language, the count and the array hash, for example "en->3#12345";
-    // different arrays with the same hash share an entry.
+    // The key is built from the language, the count and the keys themselves, for example
+    // "en->2#a.b.c.d,e.f.g.h".
     String cachekey = CommonUtils.concatenate(new CharSequence[] {
-        language, "->", Integer.toString(keys.length), "#", Integer.toString(Arrays.hashCode(keys))});
+        language, "->", Integer.toString(keys.length), "#", String.join(",", keys)});
     try {
       return translateCache.get(cachekey, () -> translateArray(keys, language));
     } catch (ExecutionException ex) {
