@@ -2,6 +2,7 @@ package ee.belbevia.dogis.utils;
 
 import ee.belbevia.dogis.exception.ManagedServerException;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
@@ -86,12 +87,19 @@ public class DeployCrypterService {
     if (cipher == null) {
       throw new IllegalStateException(CRYPTO_TRANSFORMATION);
     }
-    ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.getDecoder().decode(encryptedValue));
-    byte ivLength = byteBuffer.get();
-    byte[] iv = new byte[ivLength];
-    byteBuffer.get(iv);
-    byte[] encrypted = new byte[byteBuffer.remaining()];
-    byteBuffer.get(encrypted);
+    byte[] iv;
+    byte[] encrypted;
+    try {
+      ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.getDecoder().decode(encryptedValue));
+      byte ivLength = byteBuffer.get();
+      iv = new byte[ivLength];
+      byteBuffer.get(iv);
+      encrypted = new byte[byteBuffer.remaining()];
+      byteBuffer.get(encrypted);
+    } catch (IllegalArgumentException | BufferUnderflowException | NegativeArraySizeException ex) {
+      // Not base64, or shorter than its IV length says.
+      throw new ManagedServerException(ex.getMessage());
+    }
 
     GCMParameterSpec parameterSpec = new GCMParameterSpec(TAG_LENGTH_BIT, iv);
 
