@@ -45,6 +45,13 @@ class XxeKillerFilterTest {
   }
 
   @Test
+  void doctypeAfterALongPrologIsRefused() throws ServletException, IOException {
+    String xml = "<?xml version=\"1.0\"?>\n<!-- " + "x".repeat(1100) + " -->\n<!DOCTYPE a [<!ENTITY e \"x\">]><a>&e;</a>";
+
+    assertNull(pass("POST", "text/xml", xml, new MockHttpServletResponse()));
+  }
+
+  @Test
   void formsAndBodilessMethodsAreNotLookedAt() throws ServletException, IOException {
     String doctype = "<!DOCTYPE a>";
 

@@ -15,8 +15,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.owasp.encoder.Encode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,8 +110,13 @@ public class XxeKillerFilter extends OncePerRequestFilter {
 		while ((len = in.read(buff, pos, buff.length - pos)) != -1) {
 			pos += len;
 			if (buff.length == pos) {
-				eof = false;
-				break;
+				int lt = ArrayUtils.indexOf(buff, (byte) '<');
+				if (lt < 0 || lt > 64) { // not XML, see hasXxe
+					eof = false;
+					break;
+				}
+				// an XML body is looked at whole, as its DTD may follow a long prolog
+				buff = Arrays.copyOf(buff, pos * 2);
 			}
 		}
 		if (hasXxe(buff, pos)) {
