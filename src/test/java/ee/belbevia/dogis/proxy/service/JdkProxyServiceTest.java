@@ -2,6 +2,7 @@ package ee.belbevia.dogis.proxy.service;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,12 +11,19 @@ import ee.belbevia.dogis.proxy.cluster.ProxyMappingsCacheLocal;
 
 import jakarta.servlet.http.Cookie;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Flow;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpHeaders;
@@ -64,6 +72,49 @@ class JdkProxyServiceTest {
     assertNull(module.get("X-D6-Authorization"));
     assertEquals(List.of("Basic dXNlcjpwdw=="), withUser.get("Authorization"));
     assertNull(withUser.get("X-D6-ModWork"));
+  }
+
+  @Test
+  void eachCookieOfOneCookieHeaderIsTested() throws HttpStatusException {
+    HttpHeaders headers = new HttpHeaders();
+    headers.add("Cookie", "other=1; k_sid=abc; k_lang=et");
+    HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://maps.test/"));
+    service.addRequestHeaders("k", headers, new MockHttpServletRequest(), "http://maps.test/wfs", false, builder);
+
+    assertEquals(List.of("sid=abc; lang=et"), builder.build().headers().map().get("Cookie"));
+  }
+
+  @Test
+  void aRequestBodyCutShortFailsInsteadOfEndingTheUpstreamBody() throws Exception {
+    InputStream cut = new SequenceInputStream(new ByteArrayInputStream("abc".getBytes(StandardCharsets.UTF_8)), new InputStream() {
+      @Override
+      public int read() throws IOException {
+        throw new IOException("client gone");
+      }
+    });
+    CompletableFuture<Throwable> end = new CompletableFuture<>();
+    service.getBodyPublisher(cut, false).subscribe(new Flow.Subscriber<ByteBuffer>() {
+      @Override
+      public void onSubscribe(Flow.Subscription subscription) {
+        subscription.request(Long.MAX_VALUE);
+      }
+
+      @Override
+      public void onNext(ByteBuffer item) {
+      }
+
+      @Override
+      public void onError(Throwable throwable) {
+        end.complete(throwable);
+      }
+
+      @Override
+      public void onComplete() {
+        end.complete(null);
+      }
+    });
+
+    assertNotNull(end.get(20, TimeUnit.SECONDS));
   }
 
   @Test

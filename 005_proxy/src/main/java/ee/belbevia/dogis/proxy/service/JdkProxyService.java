@@ -23,18 +23,22 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpTimeoutException;
 import java.nio.channels.UnresolvedAddressException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.HttpStatusCode;
 
 public abstract class JdkProxyService {
 
@@ -80,10 +84,13 @@ public abstract class JdkProxyService {
             }
             CommonUtils.getVirtualExecutor().execute(() -> {
                 // Closing the writer end signals end of body to the reader; without it the
-                // upstream send would wait until the timeout.
-                try (final PipedOutputStream stream = out) {
+                // upstream send would wait until the timeout. A body cut short closes the reader
+                // end instead, so the upstream send fails rather than take it as complete.
+                try {
                     JdkProxyCommon.pumpStream(inputStream, out);
+                    out.close();
                 } catch (IOException e1) {
+                    IOUtils.closeQuietly(in);
                     throw new UncheckedIOException(e1);
                 } finally {
                     // With close false, the servlet container keeps ownership of the request
@@ -136,7 +143,7 @@ public abstract class JdkProxyService {
                     }
 
                     throw new HttpStatusException(HttpStatus.BAD_GATEWAY,
-                            "Upstream status: " + HttpStatus.valueOf(proxyResponse.statusCode()));
+                            "Upstream status: " + HttpStatusCode.valueOf(proxyResponse.statusCode()));
                 }
 
                 // 304 (Not Modified) carries no body, so only the status and headers are passed on
@@ -145,9 +152,9 @@ public abstract class JdkProxyService {
                 }
             }
         } catch (InterruptedException e) {
-            // Restore the interrupt flag; no status is set and the response stays as written so
-            // far.
+            // Restore the interrupt flag; the caller gets 503.
             Thread.currentThread().interrupt();
+            throw new HttpStatusException(HttpStatus.SERVICE_UNAVAILABLE, "Interrupted");
         } catch (InterruptedIOException | HttpTimeoutException e) {
             long millis = System.currentTimeMillis() - start;
             // A POST that fails with a timeout in under 10 seconds is taken as an unreachable
@@ -301,10 +308,14 @@ public abstract class JdkProxyService {
     private void setRequestCookies(Map.Entry<String, List<String>> cookies, HttpRequest.Builder proxyRequestBuilder,
                                    String cookiePrefix) {
         // Only cookies named with "proxy_" prefix are forwarded, with the prefix removed; e.g.
-        // with proxy "map", "map_sid=1" goes upstream as "sid=1". This tests each Cookie header
-        // value as a whole, so only the first pair in a multi-cookie header is checked.
-        cookies.getValue().stream().filter(v -> v.startsWith(cookiePrefix))
-                .forEach(v -> proxyRequestBuilder.header("Cookie", v.substring(cookiePrefix.length())));
+        // with proxy "map", "map_sid=1" goes upstream as "sid=1". Each pair of each Cookie header
+        // value is tested, and the forwarded ones go in one Cookie header.
+        String forwarded = cookies.getValue().stream().flatMap(v -> Arrays.stream(v.split(";")))
+                .map(String::trim).filter(v -> v.startsWith(cookiePrefix))
+                .map(v -> v.substring(cookiePrefix.length())).collect(Collectors.joining("; "));
+        if (!forwarded.isEmpty()) {
+            proxyRequestBuilder.header("Cookie", forwarded);
+        }
     }
 
     private void addAuthenticatedRequestHeaders(HttpRequest.Builder proxyRequestBuilder) {
