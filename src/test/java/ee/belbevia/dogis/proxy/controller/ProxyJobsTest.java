@@ -126,6 +126,16 @@ class ProxyJobsTest {
   }
 
   @Test
+  void multipartFieldsKeepEachValueAndTheBoundaryAfterOtherParameters() {
+    String field = "\r\n--XB\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n";
+    String body = field + "1" + field + "2\r\n--XB--\r\n";
+
+    HttpResponse<String> echo = send("POST", proxied(featureHref), "multipart/form-data; charset=UTF-8; boundary=XB", body);
+
+    assertEquals("POST /wfs\nnull\n" + body, echo.body());
+  }
+
+  @Test
   void moduleGetsTheTokenThatIntrospectionAccepts() {
     HttpResponse<String> echo = send("POST", "/mod/1/demo/api/echo", "text/plain", "hello");
     String token = echo.body().split("\n")[1].substring("Bearer ".length());

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.hc.core5.http.ContentType;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -77,9 +78,9 @@ public class JdkProxyMultipartService extends JdkProxyService
             throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Internal error");
         }
         String contentType = request.getHeader(HttpHeaders.CONTENT_TYPE);
-        // The boundary is everything after the first "=" in Content-Type, so a missing header
-        // throws and any parameter after the boundary stays attached to it.
-        String boundary = contentType.substring(contentType.indexOf("=") + 1);
+        // The boundary is the Content-Type's boundary parameter, whatever its place among the
+        // parameters; a missing header throws.
+        String boundary = ContentType.parse(contentType).getParameter("boundary");
         // Each boundary line starts with CRLF, so the first part also begins with an empty line
         // before "--boundary".
         HttpRequest.BodyPublisher boundaryHeader = HttpRequest.BodyPublishers.ofByteArray(("%s--%s".formatted(RN, boundary)).getBytes(StandardCharsets.US_ASCII));
@@ -93,10 +94,10 @@ public class JdkProxyMultipartService extends JdkProxyService
                 final String fileName = part.getSubmittedFileName();
                 if (fileName == null)
                 {
-                    // Non-file fields are written from the request parameter, so for a repeated
-                    // name only its first value is sent for every part with that name.
-                    final String value = request.getParameter(part.getName());
-                    body.add(HttpRequest.BodyPublishers.ofByteArray(("%s%s%s".formatted(RN, RN, (value == null ? "" : value))).getBytes(StandardCharsets.UTF_8)));
+                    // Non-file fields are written from the part's own bytes, so each part of a
+                    // repeated name keeps its value.
+                    body.add(HttpRequest.BodyPublishers.ofByteArray(("%s%s".formatted(RN, RN)).getBytes(StandardCharsets.UTF_8)));
+                    body.add(HttpRequest.BodyPublishers.ofByteArray(part.getInputStream().readAllBytes()));
                 }
                 else
                 {
