@@ -83,6 +83,15 @@ class JdkProxyXmlFilterTest {
   }
 
   @Test
+  void cdataFollowedByAChildAndTextIsClosedFirst() throws IOException {
+    String xml = filter(HttpMethod.GET, "text/xml", """
+        <WFS_Capabilities version="1.0.0" xmlns="http://www.opengis.net/wfs"><Service><Abstract><![CDATA[a < b]]><b>x</b> c</Abstract>
+        </Service></WFS_Capabilities>""", "SERVICE=WFS&REQUEST=GetCapabilities");
+
+    assertTrue(xml.contains("<Abstract><![CDATA[a < b]]><b>x</b> c</Abstract>"), xml);
+  }
+
+  @Test
   void describeFeatureTypeAndGetFeatureLoseTheirSchemaLocations() throws IOException {
     String schema = filter(HttpMethod.GET, "text/xml", sample("wfs/roads.xsd"), "SERVICE=WFS&REQUEST=DescribeFeatureType&TYPENAME=demo:roads");
     boolean schemaCached = filter.addToCache();

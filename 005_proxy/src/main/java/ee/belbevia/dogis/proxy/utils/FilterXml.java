@@ -134,6 +134,11 @@ public abstract class FilterXml {
 	protected void parseXml(XMLStreamReader2 reader) throws XMLStreamException, IOException {
 		while (reader.hasNext()) {
 			int eventType = reader.next();
+			// An open CDATA section ends before a child element or text of mixed content.
+			if (eventType != XMLStreamConstants.CDATA && eventType != XMLStreamConstants.END_ELEMENT && ends.peek() == CDATA) {
+				ends.pop();
+				wrt.write("]]>");
+			}
 
 			switch (eventType) {
 			case XMLStreamConstants.START_ELEMENT:
@@ -209,8 +214,8 @@ public abstract class FilterXml {
 		while (n == buff.length) {
             n = reader.getTextCharacters(pos, buff, 0, buff.length);
             if (isNotAllWhitespace(n)) {
-				// Consecutive CDATA events in one element share a single section, which writeEnd
-				// closes when the enclosing element ends.
+				// Consecutive CDATA events in one element share a single section, which parseXml
+				// closes before other content and writeEnd when the enclosing element ends.
 				if (ends.peek() != CDATA) {
 					ends.push(CDATA);
 					wrt.write(CDATA);
