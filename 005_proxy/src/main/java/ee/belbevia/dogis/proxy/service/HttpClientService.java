@@ -55,6 +55,7 @@ public class HttpClientService {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            throw new HttpStatusException(HttpStatus.SERVICE_UNAVAILABLE, "Interrupted");
         } catch (InterruptedIOException e) {
             long millis = System.currentTimeMillis() - start;
             if (Objects.equals(HttpMethod.POST.name(), request.method()) && millis < 10_000) {

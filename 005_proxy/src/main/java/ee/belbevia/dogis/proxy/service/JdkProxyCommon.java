@@ -266,13 +266,13 @@ public class JdkProxyCommon
     }
 
     /**
-     * Absolute URLs (containing "//") are mapped through the host encoder, root-relative paths are
-     * prefixed with the proxy base, and relative values are resolved against the query URI and
-     * then handled again as absolute.
+     * Absolute URLs (with "//" before any query) are mapped through the host encoder, root-relative
+     * paths are prefixed with the proxy base, and relative values are resolved against the query
+     * URI and then handled again as absolute.
      */
     protected void setResponseLocation(String value, HttpServletResponse response, final String proxy, final URI queryUri, HttpSession session)
     {
-        if (value.indexOf("//") != -1)
+        if (StringUtils.substringBefore(value, "?").indexOf("//") != -1)
         {
             response.setHeader("Location", hostEncoder.getProxyUrl(value, session));
         }
