@@ -522,7 +522,7 @@ public class ProxyService
 	}
 
 	protected void setResponseLocation(String value, HttpServletResponse response, String proxy, URI queryUri, HttpSession session) {
-		if (value.indexOf("//") != -1) {
+		if (StringUtils.substringBefore(value, "?").indexOf("//") != -1) {
 			response.setHeader(HttpHeaders.LOCATION, hostEncoder.getProxyUrl(value, session));
 		} else if (value.startsWith("/")) {
 			response.setHeader(HttpHeaders.LOCATION, hostEncoder.getProxyPathBase(proxy)+value);
@@ -545,7 +545,7 @@ public class ProxyService
 			// browser-session cookie. Secure follows whether the incoming request was secure, and
 			// HttpOnly is always set.
 			servletCookie.setMaxAge((int)co.getMaxAge());
-			servletCookie.setPath(hostEncoder.getProxyPathBase(proxy)+co.getPath());
+			servletCookie.setPath(hostEncoder.getProxyPathBase(proxy)+(co.getPath() == null ? "" : co.getPath()));
 			servletCookie.setSecure(secure);
 			servletCookie.setHttpOnly(true);
 			

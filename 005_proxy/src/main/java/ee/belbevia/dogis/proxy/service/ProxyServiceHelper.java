@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.stream.Collectors;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
@@ -231,27 +232,34 @@ class ProxyServiceHelper {
     }
 
     protected static void setRequestCookies(final Map.Entry<String, List<String>> cookies, final HttpRequest proxyRequest, final String cookiePrefix) {
-        // A Cookie header value passes only if it starts with cookiePrefix as a whole, and the
-        // prefix is cut off: with prefix "p_", "p_a=1" is sent as "a=1". Each passing value
-        // becomes its own Cookie header.
-        cookies.getValue().stream().filter(v -> v.startsWith(cookiePrefix)).forEach(v -> proxyRequest.addHeader("Cookie", v.substring(cookiePrefix.length())));
+        // Each pair of a Cookie header value passes if it starts with cookiePrefix, and the
+        // prefix is cut off: with prefix "p_", "p_a=1" is sent as "a=1". The passing pairs go in
+        // one Cookie header.
+        final String forwarded = cookies.getValue().stream().flatMap(v -> Arrays.stream(v.split(";"))).map(String::trim).filter(v -> v.startsWith(cookiePrefix)).map(v -> v.substring(cookiePrefix.length())).collect(Collectors.joining("; "));
+        if (!forwarded.isEmpty()) {
+            proxyRequest.addHeader("Cookie", forwarded);
+        }
     }
 
     protected static void addMultipartPart(final HttpServletRequest request, final MultipartEntityBuilder builder, final Part part) {
         final String name = part.getName();
         final String fileName = part.getSubmittedFileName();
-        // A part with a submitted file name is streamed as a binary body. Any other part becomes a
-        // text body whose value is read back through request.getParameter and sent as the default
-        // binary content type.
+        // A part with a submitted file name is streamed as a binary body with its own content
+        // type. Any other part becomes a text body of its own bytes, sent as the default binary
+        // content type with charset UTF-8.
         if (fileName != null) {
             final String contentType = part.getContentType();
             try {
-                builder.addBinaryBody(name, part.getInputStream(), ContentType.create(contentType), fileName);
+                builder.addBinaryBody(name, part.getInputStream(), ContentType.parse(contentType), fileName);
             } catch (IOException ex) {
                 throw new StreamBreakerException(ex);
             }
         } else {
-            builder.addTextBody(name, request.getParameter(name), ContentType.DEFAULT_BINARY);
+            try {
+                builder.addTextBody(name, new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8), ContentType.DEFAULT_BINARY.withCharset(StandardCharsets.UTF_8));
+            } catch (IOException ex) {
+                throw new StreamBreakerException(ex);
+            }
         }
     }
 
