@@ -78,7 +78,9 @@ public final class RunningProgram {
       PathUtils.copyDirectory(Path.of("sample"), work);
       int port = freePort();
       System.setProperty("server.port", Integer.toString(port));
-      System.setProperty("application.proxy.configuration.store.path", work.resolve("store").toString());
+      // a store given as a setting (a ZIP archive) stays
+      System.setProperty("application.proxy.configuration.store.path",
+          System.getProperty("application.proxy.configuration.store.path", work.resolve("store").toString()));
       System.setProperty("application.bookmarks.filestorage.location", work.resolve("bookmarks").toString());
       DogisApplicationInitializer.main(new String[0]);
       return "http://localhost:" + port + "/dogis";

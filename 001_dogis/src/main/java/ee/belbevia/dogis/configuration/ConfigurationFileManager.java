@@ -393,7 +393,8 @@ public class ConfigurationFileManager implements ConfigurationManager {
     protected Map<String, Map<String, String>> collectLayers() {
         this.layersLock.lock();
         try {
-            if (layers.get() == null) {
+            Map<String, Map<String, String>> list = layers.get();
+            if (list == null) {
                 final long start = System.currentTimeMillis();
                 Map<String, Map<String, String>> readed;
                 try (DirectoryStream<Path> dirStream = newDirectoryStream(confFatPath, entry -> isRegularFile(entry))) {
@@ -408,8 +409,10 @@ public class ConfigurationFileManager implements ConfigurationManager {
                 }
                 logger.info("Collect Layers in {}ms", (System.currentTimeMillis() - start));
                 layers.set(readed);
+                list = readed;
             }
-            return layers.get();
+            // The watcher may clear the reference at any time, so the list is returned from a local.
+            return list;
         } finally {
             this.layersLock.unlock();
         }
@@ -447,7 +450,8 @@ public class ConfigurationFileManager implements ConfigurationManager {
     protected List<String> collectUnhiddenApplications() {
         this.applicationsLock.lock();
         try {
-            if (applicationsUnhidden.get() == null) {
+            List<String> list = applicationsUnhidden.get();
+            if (list == null) {
                 final long start = System.currentTimeMillis();
                 List<String> readed;
                 try (DirectoryStream<Path> dirStream = newDirectoryStream(confAppPath, entry -> isDirectory(entry))) {
@@ -461,8 +465,9 @@ public class ConfigurationFileManager implements ConfigurationManager {
                 }
                 logger.info("Collect Unhidden Applications in {}ms", (System.currentTimeMillis() - start));
                 applicationsUnhidden.set(readed);
+                list = readed;
             }
-            return applicationsUnhidden.get();
+            return list;
         } finally {
             this.applicationsLock.unlock();
         }
@@ -493,7 +498,8 @@ public class ConfigurationFileManager implements ConfigurationManager {
     protected List<String> collectApplications() {
         this.applicationsLock.lock();
         try {
-            if (applications.get() == null) {
+            List<String> list = applications.get();
+            if (list == null) {
                 final long start = System.currentTimeMillis();
                 List<String> readed;
                 try (DirectoryStream<Path> dirStream = newDirectoryStream(confAppPath, entry -> isDirectory(entry))) {
@@ -507,8 +513,9 @@ public class ConfigurationFileManager implements ConfigurationManager {
                 }
                 logger.info("Collect Applications in {}ms", (System.currentTimeMillis() - start));
                 applications.set(readed);
+                list = readed;
             }
-            return applications.get();
+            return list;
         } finally {
             this.applicationsLock.unlock();
         }
@@ -687,7 +694,8 @@ public class ConfigurationFileManager implements ConfigurationManager {
     }
 
     protected boolean filesExists(Path file) {
-        return file.toFile().exists();
+        // Files.exists works for the paths of a ZIP store too, which have no java.io.File form.
+        return Files.exists(file);
     }
 
     /**
@@ -745,8 +753,11 @@ public class ConfigurationFileManager implements ConfigurationManager {
                     final WatchKey key = appWatcher.take();
                     key.pollEvents();
                     this.clearCache();
-                    addAppWatchers();
-                    key.reset();
+                    try {
+                        addAppWatchers();
+                    } finally {
+                        key.reset();
+                    }
                 } catch (ClosedWatchServiceException | InterruptedException ex) {
                     //expects at dispose time
                     Thread.currentThread().interrupt();
