@@ -32,7 +32,7 @@ public class ThisCacheKey implements Serializable{
     
     @Override
     public boolean equals(Object obj) {
-        return (this == obj || (obj instanceof ThisCacheKey is && Objects.deepEquals(this.parameters, is.parameters)));
+        return (this == obj || (obj instanceof ThisCacheKey other && Objects.deepEquals(this.parameters, other.parameters)));
     }
 
     @Override
