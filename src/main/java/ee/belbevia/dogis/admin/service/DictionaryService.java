@@ -38,10 +38,10 @@ public interface DictionaryService {
 	 * Each key is a dot-separated category.entity.property.telos string; fewer than four parts
 	 * throws. Result maps hold every requested language, empty when not translated.
 	 */
-	default List<DictionaryModel> translateDictionary(String[] keys, String[] landArr) {
+	default List<DictionaryModel> translateDictionary(String[] keys, String[] languages) {
 		return Arrays.stream(keys).map(s -> CommonUtils.split(s, '.')).map(DictionaryModel::of).map(en -> {
 			return en.setTranslate(Translator.translateDictionaryItem(this.getTranslates(en.getCategory(),
-					en.getEntity(), en.getProperty(), en.getTelos()), landArr));
+					en.getEntity(), en.getProperty(), en.getTelos()), languages));
 		}).toList();
 	}
 
