@@ -169,7 +169,7 @@ public class DeployService {
         result.put("url", url);
         try(BufferedInputStream in = new BufferedInputStream(Files.newInputStream(zip))) {
             InputStreamResource file = new InputStreamResource(in);
-            HttpEntity<Resource> entity = new HttpEntity(file, headers);
+            HttpEntity<Resource> entity = new HttpEntity<>(file, headers);
             restTemplate.exchange(url, HttpMethod.POST, entity, String.class).getBody();
             result.put("result", "OK");
         } catch(Exception ex) {
