@@ -579,7 +579,7 @@ public class ExportService {
 		bg = xml.indexOf('>', bg);
 		int end = xml.indexOf('<', bg);
 	
-		throw new HttpStatusException(HttpStatus.BAD_REQUEST, throwWfsException(xml, ++bg, end));
+		throw new HttpStatusException(HttpStatus.BAD_REQUEST, getWfsExceptionMessage(xml, ++bg, end));
 	}
 	
 	/**
@@ -610,7 +610,7 @@ public class ExportService {
 			end = xml.indexOf('<', bg);
 		}
 
-		throw new HttpStatusException(HttpStatus.BAD_REQUEST, throwWfsException(xml, ++bg, end));
+		throw new HttpStatusException(HttpStatus.BAD_REQUEST, getWfsExceptionMessage(xml, ++bg, end));
 	}
 	
 	/**
@@ -620,7 +620,7 @@ public class ExportService {
 	 * @param end
 	 * @return message
 	 */
-	protected String throwWfsException(String xml, int bg, int end) {
+	protected String getWfsExceptionMessage(String xml, int bg, int end) {
 		// With no closing delimiter in the buffer, the text runs to the end of what was read.
 		if (end < 0) {
 			end = xml.length();

@@ -263,7 +263,7 @@ public class OGRExportService extends JdkProxyService {
         }
         bg = xml.indexOf('>', bg);
         int end = xml.indexOf('<', bg);
-        throw new UncheckedIOException(new HttpStatusException(HttpStatus.BAD_REQUEST, throwWfsException(xml, ++bg, end)));
+        throw new UncheckedIOException(new HttpStatusException(HttpStatus.BAD_REQUEST, getWfsExceptionMessage(xml, ++bg, end)));
     }
 
     /**
@@ -285,14 +285,14 @@ public class OGRExportService extends JdkProxyService {
             bg = xml.indexOf('>', bg);
             end = xml.indexOf('<', bg);
         }
-        throw new UncheckedIOException(new HttpStatusException(HttpStatus.BAD_REQUEST, throwWfsException(xml, ++bg, end)));
+        throw new UncheckedIOException(new HttpStatusException(HttpStatus.BAD_REQUEST, getWfsExceptionMessage(xml, ++bg, end)));
     }
 
     /**
      * Takes the text between bg and end, where a negative end means the rest of the string, then
      * unescapes XML entities and keeps only the first line.
      */
-    protected String throwWfsException(String xml, int bg, int end) {
+    protected String getWfsExceptionMessage(String xml, int bg, int end) {
         end = end < 0 ? xml.length() : end;
         String msg = StringEscapeUtils.unescapeXml(xml.substring(bg, end));
         end = msg.indexOf('\r');
