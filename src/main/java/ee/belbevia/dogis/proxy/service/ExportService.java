@@ -227,9 +227,8 @@ public class ExportService {
 	 * @return List of available download formats
 	 */
 	protected List<String> getCapabilities(final String wfsUrl, final HttpSession session) throws HttpStatusException {
-		String url = wfsUrl;
 		// Also enforces the GDAL check and host decoding before any request is built.
-		URI uri = getUri(url, session);
+		URI uri = getUri(wfsUrl, session);
 
 		URI requestUri;
 
@@ -503,8 +502,7 @@ public class ExportService {
 		try {
 			// A decoded address that cannot form a URI is logged and reported as the configuration
 			// error key.
-			URI uri = new URIBuilder(url).build();
-			return uri;
+			return new URIBuilder(url).build();
 		} catch (URISyntaxException ex) {
 			logger.error("Invalid WFS url '{}'", url);
 			throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "exception.configuration.read.error");
@@ -663,11 +661,11 @@ public class ExportService {
 	protected void probeResponseCaheEra() {
 		// When the era differs from the one last seen, every cached format list is discarded and
 		// the new era is stored, so the next lookup asks the WFS again.
-		long set = cache.getEra();
+		long cacheEra = cache.getEra();
 		
-		if (era.get() != set) {
+		if (era.get() != cacheEra) {
 			capabilitiesCache.invalidateAll();
-			era.set(set);
+			era.set(cacheEra);
 		}
 	}
 }
