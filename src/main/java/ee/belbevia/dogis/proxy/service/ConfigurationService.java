@@ -349,12 +349,12 @@ public class ConfigurationService {
 		// counts as allowed. For example, attributeRedig=true with hasRightOn(id, "data") empty
 		// stays true.
 		appFatz.stream().filter(mp -> Boolean.TRUE.equals(mp.get("attributeRedig")))
-				.filter(mp -> !((Boolean) ProxyAuthentication.hasRightOn((String) mp.get("fatLayerId"), "data")
-						.orElse(Boolean.TRUE)))
+				.filter(mp -> !ProxyAuthentication.hasRightOn((String) mp.get("fatLayerId"), "data")
+						.orElse(Boolean.TRUE))
 				.forEach(mp -> mp.put("attributeRedig", Boolean.FALSE));
 		appFatz.stream().filter(mp -> Boolean.TRUE.equals(mp.get("geomRedig")))
-				.filter(mp -> !((Boolean) ProxyAuthentication.hasRightOn((String) mp.get("fatLayerId"), "geometry")
-						.orElse(Boolean.TRUE)))
+				.filter(mp -> !ProxyAuthentication.hasRightOn((String) mp.get("fatLayerId"), "geometry")
+						.orElse(Boolean.TRUE))
 				.forEach(mp -> mp.put("geomRedig", Boolean.FALSE));
 	}
 
