@@ -43,7 +43,7 @@ public class HttpClientService {
         try {
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
             try(InputStream inputStream = response.body()) {
-                if (response.statusCode() != 200) {
+                if (response.statusCode() != HttpStatus.OK.value()) {
                     String text = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
                     logger.warn("Request to {} returns exception {}:{}", request.uri(), response.statusCode(), text);
                     throw new HttpStatusException(HttpStatus.valueOf(response.statusCode()), text);

@@ -147,7 +147,7 @@ public abstract class JdkProxyService {
                 }
 
                 // 304 (Not Modified) carries no body, so only the status and headers are passed on
-                if (proxyResponse.statusCode() != 304) {
+                if (proxyResponse.statusCode() != HttpStatus.NOT_MODIFIED.value()) {
                     writeResponse(method, session, request, response, queryUri, proxyResponse, queryStringPairs);
                 }
             }

@@ -21,7 +21,7 @@ public class ProxyHostMapperService {
      */
     public static final int KEYRADIX = 31;
     public static final long AUTHORIZED = 256L;
-    private static final long MAXKEY = 2147483647L;
+    private static final long MAXKEY = Integer.MAX_VALUE;
     /**
      * This is MAXKEY with bit 8 cleared. ANDing with it clears only that bit.
      */

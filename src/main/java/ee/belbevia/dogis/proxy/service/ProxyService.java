@@ -303,7 +303,7 @@ public class ProxyService
 			// Headers are copied before the body is written, because once the servlet output
 			// commits the response, later headers are ignored.
 			addResponseHeaders(proxyResponse, response, proxy, cookiePrefix, request.isSecure(), requestUri, session);
-			if ( statusCode==304 ) {
+			if ( statusCode==HttpStatus.NOT_MODIFIED.value() ) {
 				//A 304 response cannot contain a message-body
 				response.setIntHeader(HttpHeaders.CONTENT_LENGTH, 0);
 	        } else {
