@@ -232,7 +232,7 @@ public class JdkProxyCommon
                     JdkProxyCommon.pumpStream(read, out);
                     return Optional.empty();
                 }
-                Optional<FilterXml> filterxml = JdkProxyXmlFilter.quessFilter(method, contentType, buffer, out, session, queryStringPairs, hostEncoder);
+                Optional<FilterXml> filterxml = JdkProxyXmlFilter.guessFilter(method, contentType, buffer, out, session, queryStringPairs, hostEncoder);
                 if (filterxml.isPresent())
                 {
                     FilterXml filter = filterxml.get();

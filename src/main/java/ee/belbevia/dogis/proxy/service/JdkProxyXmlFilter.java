@@ -3,7 +3,7 @@
  * type, the query parameters and the first bytes of the response body. preload fills a
  * caller-supplied buffer from the stream, with any byte order mark removed, and returns a stream
  * that replays those bytes before the rest of the body. That buffer must be filled before
- * quessFilter is called, because every later choice scans it. GET requests are routed by the
+ * guessFilter is called, because every later choice scans it. GET requests are routed by the
  * service and request parameters to WMS or WFS helpers, which use the byte-level seekTag and
  * seekFragment to confirm the root element and version before building a filter. The byte forms of
  * search strings are cached in the shared SEEKS map.
@@ -132,7 +132,7 @@ class JdkProxyXmlFilter {
    * @param hostEncoder the hostname encoder
    * @return the filter or null
    */
-  static Optional<FilterXml> quessFilter(
+  static Optional<FilterXml> guessFilter(
       final HttpMethod method, final String type, final byte[] buffer,
       final OutputStream out, final HttpSession session,
       final List<NameValueRecord> queryStringPairs,

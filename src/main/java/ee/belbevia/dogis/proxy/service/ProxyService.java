@@ -448,7 +448,7 @@ public class ProxyService
 					copyResponseEntity(read, out);
 					return null;
 				}
-				FilterXml filter = ProxyServiceXmlHelper.quessFilter(method, contentType, buffer, out, session, queryStringPairs, hostEncoder);
+				FilterXml filter = ProxyServiceXmlHelper.guessFilter(method, contentType, buffer, out, session, queryStringPairs, hostEncoder);
 				if (filter != null) {
 					if (collect && filter.getCachedResponse()!=null) {
 						ByteArrayOutputStream buff = new ByteArrayOutputStream();

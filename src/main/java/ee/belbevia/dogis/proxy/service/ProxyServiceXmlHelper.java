@@ -1,7 +1,7 @@
 /*
  * Looks at the first bytes of an upstream response to decide whether it needs rewriting, and with
  * which filter. preload fills a caller buffer but keeps the whole stream readable, and isXml
- * checks for an early '<'. quessFilter then routes on the HTTP method and the service and request
+ * checks for an early '<'. guessFilter then routes on the HTTP method and the service and request
  * query parameters. It picks a FilterXml subtype by finding root tags, namespace text or version
  * text in that buffer. All detection uses raw bytes from the preloaded prefix only, so a marker
  * beyond it is never seen. Search strings become UTF-8 bytes once and are cached in SEEKS.
@@ -113,7 +113,7 @@ class ProxyServiceXmlHelper {
      * @param hostEncoder      host encoder
      * @return FilterXml instance or null for unsupported content type
      */
-    static FilterXml quessFilter(final HttpMethod method, final String type, final byte[] buffer, final OutputStream out, final HttpSession session, final List<NameValuePair> queryStringPairs, final ProxyHostMapperService hostEncoder) {
+    static FilterXml guessFilter(final HttpMethod method, final String type, final byte[] buffer, final OutputStream out, final HttpSession session, final List<NameValuePair> queryStringPairs, final ProxyHostMapperService hostEncoder) {
         // A GET with no query parameters is never filtered. A POST is filtered only when a
         // FeatureCollection element appears, and then by FilterSchemaLocation. Other methods get
         // null.

@@ -45,7 +45,7 @@ class JdkProxyXmlFilterTest {
     byte[] buffer = new byte[16384];
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     InputStream read = JdkProxyXmlFilter.preload(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), buffer);
-    Optional<FilterXml> chosen = JdkProxyXmlFilter.quessFilter(method, type, buffer, out, null, pairs, hostEncoder);
+    Optional<FilterXml> chosen = JdkProxyXmlFilter.guessFilter(method, type, buffer, out, null, pairs, hostEncoder);
     if (chosen.isEmpty()) {
       return null;
     }
