@@ -45,7 +45,7 @@ public class OGRService {
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private final String serviceUri;
     private final URI typesUri;
-    private final Map<String, Integer> formatsList;
+    private final Map<String, Integer> formatRanks;
     private final JdkProxyMultipartService multipartService;
     private final OAuthTokenService oauthService;
     private final RestClient restClient;
@@ -71,10 +71,10 @@ public class OGRService {
         this.restClient = restClient;
         typesUri = URI.create(uri + "/api/types").normalize();
         AtomicInteger idx = new AtomicInteger();
-        formatsList = new HashMap<>();
+        formatRanks = new HashMap<>();
         // Each configured format gets a rank in its first-seen order. For example, [SHP, KML, SHP]
         // gives SHP=0 and KML=1. The ranks set both the filter and the display order.
-        formats.stream().distinct().forEach(format -> formatsList.put(format, idx.getAndIncrement()));
+        formats.stream().distinct().forEach(format -> formatRanks.put(format, idx.getAndIncrement()));
         logger.info("OGC service: {} formats {}", uri, formats);
     }
 
@@ -95,14 +95,14 @@ public class OGRService {
         return typeCache.get("TYPES", key -> {
             try {
                 OGRExportType[] formats = getOGRFormats();
-                // formatsList is never null. When no formats are configured it is empty, so every
+                // formatRanks is never null. When no formats are configured it is empty, so every
                 // remote format is filtered out.
-                if (formatsList == null) {
+                if (formatRanks == null) {
                     return Arrays.stream(formats).toList();
                 }
                 return Arrays.stream(formats)
-                        .filter(type -> formatsList.containsKey(type.name()))
-                        .sorted((f, s) -> formatsList.get(f.name()).compareTo(formatsList.get(s.name())))
+                        .filter(type -> formatRanks.containsKey(type.name()))
+                        .sorted((f, s) -> formatRanks.get(f.name()).compareTo(formatRanks.get(s.name())))
                         .toList();
             } catch (Exception e) {
                 logger.error("{}: {}", e.getClass().getName(), e.getMessage());
