@@ -51,18 +51,12 @@ public class ConfigurationClientFilter implements ConfigurationFilter {
 	private final Logger logger = LoggerFactory.getLogger(ConfigurationClientFilter.class);
 	private final ProxyMappingsCache cache;
 	private final ProxyHostMapperService mapper;
-	/**
-	 * The same instance as `mapper`; outgoing URLs are encoded and incoming ones decoded through
-	 * one mapper.
-	 */
-	private final ProxyHostMapperService hostEncoder;
 	private final JsonParserService parser;
 
 	protected ConfigurationClientFilter(ProxyHostMapperService mapper, ProxyMappingsCache cache, JsonParserService parser) {
 		this.cache = cache;
 		this.mapper = mapper;
 		this.parser = parser;
-		this.hostEncoder = mapper;
 	}
 
 	@Override
@@ -163,7 +157,7 @@ public class ConfigurationClientFilter implements ConfigurationFilter {
 
 	protected String produceProxyUrl(String key, String value, HttpSession session) {
 
-		return MAP_URL_ATTRIBUTE.equals(key) ? hostEncoder.getProxyUrl(value, session) : value;
+		return MAP_URL_ATTRIBUTE.equals(key) ? mapper.getProxyUrl(value, session) : value;
 	}
 
 	protected List<Object> produceListData(List<Object> conf, HttpSession session) {
