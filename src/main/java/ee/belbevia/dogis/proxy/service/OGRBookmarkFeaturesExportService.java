@@ -60,7 +60,7 @@ public class OGRBookmarkFeaturesExportService {
       final List<BookmarkExportRequest> request,
       final String type, final String epsg, final Path temp)
       throws HttpStatusException {
-    final ArrayList<Path> result = new java.util.ArrayList<>();
+    final ArrayList<Path> result = new ArrayList<>();
     try {
       for (final var feat: request) {
         final Path file = Files.createTempFile(temp, "export", ".gml.gz");
