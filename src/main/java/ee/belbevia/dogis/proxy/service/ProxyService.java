@@ -303,7 +303,7 @@ public class ProxyService
 			// Headers are copied before the body is written, because once the servlet output
 			// commits the response, later headers are ignored.
 			addResponseHeaders(proxyResponse, response, proxy, cookiePrefix, request.isSecure(), requestUri, session);
-			if ( statusCode==304 ) {
+			if ( statusCode==HttpStatus.NOT_MODIFIED.value() ) {
 				//A 304 response cannot contain a message-body
 				response.setIntHeader(HttpHeaders.CONTENT_LENGTH, 0);
 	        } else {
@@ -448,7 +448,7 @@ public class ProxyService
 					copyResponseEntity(read, out);
 					return null;
 				}
-				FilterXml filter = ProxyServiceXmlHelper.quessFilter(method, contentType, buffer, out, session, queryStringPairs, hostEncoder);
+				FilterXml filter = ProxyServiceXmlHelper.guessFilter(method, contentType, buffer, out, session, queryStringPairs, hostEncoder);
 				if (filter != null) {
 					if (collect && filter.getCachedResponse()!=null) {
 						ByteArrayOutputStream buff = new ByteArrayOutputStream();
