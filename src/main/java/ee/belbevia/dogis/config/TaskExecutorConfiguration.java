@@ -53,11 +53,11 @@ public class TaskExecutorConfiguration {
     asyncTaskExecutor.setThreadFactory(threadFactory);
     // The rejection is always thrown to the caller; it is only logged when the pool is not already
     // shutting down, so shutdown produces no noise.
-    asyncTaskExecutor.setRejectedExecutionHandler((runnable, exetor) -> {
-      if (!exetor.isTerminating()) {
+    asyncTaskExecutor.setRejectedExecutionHandler((runnable, pool) -> {
+      if (!pool.isTerminating()) {
         logger.info("Rejected execution {}", runnable);
       }
-      throw new RejectedExecutionException("Task " + runnable + " rejected from " + exetor);
+      throw new RejectedExecutionException("Task " + runnable + " rejected from " + pool);
     });
     return asyncTaskExecutor;
   }
@@ -72,11 +72,11 @@ public class TaskExecutorConfiguration {
     final ThreadPoolTaskScheduler executor = new ThreadPoolTaskScheduler();
     executor.setThreadFactory(threadFactory);
     executor.setPoolSize(poolSize);
-    executor.setRejectedExecutionHandler((runnable, exetor) -> {
-      if (!exetor.isTerminating()) {
+    executor.setRejectedExecutionHandler((runnable, pool) -> {
+      if (!pool.isTerminating()) {
         logger.info("Rejected execution {}", runnable);
       }
-      throw new RejectedExecutionException("Task " + runnable + " rejected from " + exetor);
+      throw new RejectedExecutionException("Task " + runnable + " rejected from " + pool);
     });
     // Cancelled tasks leave the queue at once, and delayed tasks are dropped at shutdown.
     executor.setRemoveOnCancelPolicy(true);

@@ -51,11 +51,11 @@ public class TaskExecutorsConfiguration {
         asyncTaskExecutor.setThreadFactory(threadFactory);
         // The rejection is logged only while the pool is still running, so shutdown rejections
         // stay quiet. It always rethrows, so the submitting caller sees the failure.
-        asyncTaskExecutor.setRejectedExecutionHandler((run, exetor) -> {
-            if (!exetor.isTerminating()) {
+        asyncTaskExecutor.setRejectedExecutionHandler((run, pool) -> {
+            if (!pool.isTerminating()) {
                 logger.info("Rejected execution {}", run);
             }
-            throw new RejectedExecutionException("Task " + run + " rejected from " + exetor);
+            throw new RejectedExecutionException("Task " + run + " rejected from " + pool);
         });
         return asyncTaskExecutor;
     }
@@ -73,11 +73,11 @@ public class TaskExecutorsConfiguration {
         var executor = new ThreadPoolTaskScheduler();
         executor.setThreadFactory(threadFactory);
         executor.setPoolSize(poolSize);
-        executor.setRejectedExecutionHandler((run, exetor) -> {
-            if (!exetor.isTerminating()) {
+        executor.setRejectedExecutionHandler((run, pool) -> {
+            if (!pool.isTerminating()) {
                 logger.info("Rejected execution {}", run);
             }
-            throw new RejectedExecutionException("Task " + run + " rejected from " + exetor);
+            throw new RejectedExecutionException("Task " + run + " rejected from " + pool);
         });
         // Cancelled tasks are removed from the queue at once instead of waiting for their delay to
         // run out.
