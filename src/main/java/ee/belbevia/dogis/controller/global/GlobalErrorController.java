@@ -91,7 +91,7 @@ public class GlobalErrorController {
                 true);
         // Both 401 and 403 render the same "403" view with only the message, so no other error
         // attributes reach the page.
-        if (Integer.valueOf(403).equals(getStatus(error)) || Integer.valueOf(401).equals(getStatus(error))) {
+        if (ERR403.equals(getStatus(error)) || ERR401.equals(getStatus(error))) {
             return new ModelAndView("403", "message", getMessage(error));
         }
         // Any other status renders the "support" view with the full attribute map, including the
@@ -114,7 +114,7 @@ public class GlobalErrorController {
         }
         if (ex != null) {
             error.put("throwable", ex);
-        } else if (Integer.valueOf(404).equals(getStatus(error))) {
+        } else if (Integer.valueOf(HttpStatus.NOT_FOUND.value()).equals(getStatus(error))) {
             logger.warn("path: {} - {} {} ",
                     error.get("path"),
                     getStatus(error),

@@ -55,7 +55,7 @@ import org.springframework.web.servlet.ModelAndView;
 @Order(2)
 class GlobalExceptionHandlingController {
 
-    final static String DATAIL_ERROR_VIEW = "support";
+    final static String DETAIL_ERROR_VIEW = "support";
 
     final static CharSequenceTranslator ESCAPE_JSON;
     static {
@@ -92,7 +92,7 @@ class GlobalExceptionHandlingController {
                                 ErrorAttributeOptions.Include.values()).excluding(ErrorAttributeOptions.Include.STACK_TRACE));
         // A 403 can reach this handler when the error page itself is rendered for a forbidden
         // request; it keeps the forbidden status instead of reporting unacceptable media types.
-        if (Integer.valueOf(403).equals(error.get("status"))) {
+        if (Integer.valueOf(HttpStatus.FORBIDDEN.value()).equals(error.get("status"))) {
             logger.warn("path: {} - {} {} - {}",
                     error.get("path"),
                     error.get("status"),
@@ -252,7 +252,7 @@ class GlobalExceptionHandlingController {
                 if (stackTrace) {
                     mav.addObject("stackTrace", exception.getStackTrace());
                 }
-                mav.setViewName(GlobalExceptionHandlingController.DATAIL_ERROR_VIEW);
+                mav.setViewName(GlobalExceptionHandlingController.DETAIL_ERROR_VIEW);
                 return mav;
             }
         }
@@ -268,8 +268,8 @@ class GlobalExceptionHandlingController {
             if (sb.length() > 0) {
                 sb.append(";\n");
             }
-            if (err instanceof FieldError ex) {
-                sb.append('[').append(ex.getField()).append("] - ");
+            if (err instanceof FieldError fieldError) {
+                sb.append('[').append(fieldError.getField()).append("] - ");
             }
             sb.append(err.getDefaultMessage());
         }
