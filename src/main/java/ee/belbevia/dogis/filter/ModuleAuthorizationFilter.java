@@ -53,13 +53,13 @@ public class ModuleAuthorizationFilter extends OncePerRequestFilter {
       String auth = request.getHeader("X-D6-Authorization");
       if (!StringUtils.isBlank(auth)) {
         try {
-          String authent = new String(Base64.decodeBase64(auth), StandardCharsets.UTF_8);
-          int au = authent.indexOf(':');
-          if (au <= 0) {
+          String credentials = new String(Base64.decodeBase64(auth), StandardCharsets.UTF_8);
+          int colon = credentials.indexOf(':');
+          if (colon <= 0) {
             throw new IOException("Wrong structure");
           }
-          request.setAttribute("X-D6-IDCode", authent.substring(0, au++));
-          request.setAttribute("X-D6-Mapsession", authent.substring(au));
+          request.setAttribute("X-D6-IDCode", credentials.substring(0, colon++));
+          request.setAttribute("X-D6-Mapsession", credentials.substring(colon));
         } catch (Exception ex) {
           log.warn("{} decode error {}", "X-D6-Authorization", ex.getMessage());
         }
