@@ -108,8 +108,8 @@ public class EnvironmentPostProcessorImpl {
   }
 
   protected String getApplicationConfigurationLocation(ConfigurableEnvironment environment) {
-    String name = environment.getProperty("application.config.location");
-    if (StringUtils.isBlank(name)) {
+    String location = environment.getProperty("application.config.location");
+    if (StringUtils.isBlank(location)) {
       ClassPathResource bootPath = new ClassPathResource("config/boot.properties");
       ResourcePropertySource bootPropertySource = null;
       if (bootPath.exists()) {
@@ -118,11 +118,11 @@ public class EnvironmentPostProcessorImpl {
         } catch (IOException ex) {
           throw new IllegalStateException("Failed to load boot configuration from " + bootPath, ex);
         }
-        name = (String) bootPropertySource.getProperty("application.config.location");
+        location = (String) bootPropertySource.getProperty("application.config.location");
         environment.getPropertySources().addLast(bootPropertySource);
       }
     }
-    return name;
+    return location;
   }
 
   protected String getApplicationName(ConfigurableEnvironment environment) {
