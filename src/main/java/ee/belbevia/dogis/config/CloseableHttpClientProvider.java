@@ -44,7 +44,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 public class CloseableHttpClientProvider {
 
     private static final TimeValue MAX_IDLE = TimeValue.ofSeconds(60L);
-    private final Map<String, String> lowers = new ConcurrentHashMap<>();
+    private final Map<String, String> lowerCaseNames = new ConcurrentHashMap<>();
     private final Queue<PoolingHttpClientConnectionManager> connectionManagers = new ConcurrentLinkedQueue<>();
     private final Queue<CloseableHttpClient> httpClients = new ConcurrentLinkedQueue<>();
     // keep-alive time is ten times the server's Keep-Alive "timeout" value, otherwise MAX_IDLE
@@ -56,7 +56,7 @@ public class CloseableHttpClientProvider {
             String value = he.getValue();
             // Header names are matched case-insensitively; lowered names are cached, so the map
             // grows with each distinct parameter name seen.
-            if (StringUtils.isNotBlank(value) && "timeout".equals(lowers.computeIfAbsent(he.getName(), String::toLowerCase))) {
+            if (StringUtils.isNotBlank(value) && "timeout".equals(lowerCaseNames.computeIfAbsent(he.getName(), String::toLowerCase))) {
                 try {
                     // A server "timeout=5" yields a keep-alive of 50 seconds; the multiplication
                     // is not checked for overflow.
