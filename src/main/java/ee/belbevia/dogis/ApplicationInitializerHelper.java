@@ -9,7 +9,6 @@ import org.springframework.boot.Banner;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
-import org.springframework.context.ApplicationListener;
 
 /**
  * Static helper shared by servlet initializers; the private constructor prevents instantiation.
@@ -37,7 +36,7 @@ public class ApplicationInitializerHelper {
    */
   public static SpringApplicationBuilder configure(SpringApplicationBuilder builder, Class<? extends SpringBootServletInitializer> app) {
     // environment is post-processed as soon as it is prepared, before bean instantiation
-    builder.application().addListeners(new ApplicationListener[] {new ApplicationEnvironmentPreparedEventListener()});
+    builder.application().addListeners(new ApplicationEnvironmentPreparedEventListener());
     final SpringApplicationBuilder source = builder.sources(app);
     // Command-line properties are ignored, so configuration has to come from the environment and
     // property files.
