@@ -76,8 +76,7 @@ public class MvcConfiguration implements WebMvcConfigurer {
     // The XML mapper is built before the JTS module is registered on the shared builder, so XML
     // output never gets geometry support; only the JSON mapper does.
     final ObjectMapper xmlMapper = builder.createXmlMapper(true).build();
-    final JakartaXmlBindAnnotationModule module = new JakartaXmlBindAnnotationModule();
-    xmlMapper.registerModule(module);
+    xmlMapper.registerModule(new JakartaXmlBindAnnotationModule());
     // jts
     if (jtsModule != null) {
       // This changes the shared builder bean, so mappers built from it later also install the
