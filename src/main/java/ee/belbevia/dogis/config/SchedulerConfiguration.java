@@ -45,11 +45,11 @@ public class SchedulerConfiguration implements SchedulingConfigurer, AsyncConfig
   @Override
   public AsyncUncaughtExceptionHandler getAsyncUncaughtExceptionHandler() {
     // exceptions from tasks w/o return types
-    return (throwable, method, obj) -> {
+    return (throwable, method, params) -> {
       StringBuilder sb = new StringBuilder();
       sb.append(throwable.getMessage()).append(" @ ").append(method.getName()).append('(');
       int idx = 0;
-      for (Object param : obj) {
+      for (Object param : params) {
         if (idx++ > 0) {
           sb.append(", ");
         }
