@@ -33,7 +33,7 @@ class ObjectParser {
 
   List<Object> parseJsonList(final Reader json, final StringBuilder sb) {
     // The reader is closed here, including a reader passed in by the caller.
-    try (BufferedReader rd = json instanceof BufferedReader is ? is : new BufferedReader(json)) {
+    try (BufferedReader rd = json instanceof BufferedReader buffered ? buffered : new BufferedReader(json)) {
       rd.lines().forEach(line -> sb.append(line).append('\n'));
     } catch (final IOException ex) { // NOPMD: EmptyCatchBlock
       // Parses what has been read.
@@ -42,7 +42,7 @@ class ObjectParser {
   }
 
   Map<String, Object> parseJson(final Reader json, final StringBuilder sb) {
-    try (BufferedReader rd = json instanceof BufferedReader is ? is : new BufferedReader(json)) {
+    try (BufferedReader rd = json instanceof BufferedReader buffered ? buffered : new BufferedReader(json)) {
       rd.lines().forEach(line -> sb.append(line).append('\n'));
     } catch (final IOException ex) { // NOPMD: EmptyCatchBlock
       // Parses what has been read.
@@ -55,9 +55,9 @@ class ObjectParser {
    */
   private static class JacksonJsonParser implements JsonParser {
 
-    private final MapType maps; // NOSONAR - One usage in this scope.
+    private final MapType mapType; // NOSONAR - One usage in this scope.
 
-    private final CollectionType lists; // NOSONAR - One usage in this scope.
+    private final CollectionType listType; // NOSONAR - One usage in this scope.
 
     protected final ObjectMapper objectMapper;
 
@@ -67,15 +67,15 @@ class ObjectParser {
       factory.enable(com.fasterxml.jackson.core.JsonParser.Feature.ALLOW_COMMENTS);
       objectMapper = new ObjectMapper(factory);
       final TypeFactory typeFactory = objectMapper.getTypeFactory();
-      lists = typeFactory.constructCollectionType(ArrayList.class, Object.class);
+      listType = typeFactory.constructCollectionType(ArrayList.class, Object.class);
       // LinkedHashMap keeps JSON key order in the parsed maps.
-      maps = typeFactory.constructMapType(LinkedHashMap.class, String.class, Object.class);
+      mapType = typeFactory.constructMapType(LinkedHashMap.class, String.class, Object.class);
     }
 
     @Override
     public Map<String, Object> parseMap(final String json) {
       try {
-        return objectMapper.readValue(json, maps);
+        return objectMapper.readValue(json, mapType);
       } catch (final Exception ex) {
         // Every parse failure, including null input, becomes IllegalArgumentException.
         throw new IllegalArgumentException("Cannot parse JSON", ex);
@@ -85,7 +85,7 @@ class ObjectParser {
     @Override
     public List<Object> parseList(final String json) {
       try {
-        return objectMapper.readValue(json, lists);
+        return objectMapper.readValue(json, listType);
       } catch (final Exception ex) {
         throw new IllegalArgumentException("Cannot parse JSON", ex);
       }
