@@ -11,14 +11,14 @@ import java.util.Properties;
 
 public class Utf8propertiesLoader {
 
-  private static final Utf8propertiesLoader item = new Utf8propertiesLoader();
+  private static final Utf8propertiesLoader instance = new Utf8propertiesLoader();
 
   private Utf8propertiesLoader() {
     // Singleton
   }
 
   public static Utf8propertiesLoader getLoader() {
-    return item;
+    return instance;
   }
 
   public void loadProperties(final String classpath, final Properties props) throws IOException {
