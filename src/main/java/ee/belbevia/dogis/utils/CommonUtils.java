@@ -320,7 +320,7 @@ public class CommonUtils {
           tmp.append(inp.charAt(i));
           continue;
         }
-        int nn = 0;
+        int decoded = 0;
         int ip = i + 1;
         // Only the high nibble of the char is tested: 0xE0 starts a three-byte sequence and 0xC0 or
         // 0xD0 a two-byte one; other values are copied unchanged.
@@ -335,7 +335,7 @@ public class CommonUtils {
             }
             // Falls through to the two-byte case so the lead bits go into bits 12-15 and the next
             // two chars add 6 bits each. Example: 0xE2 0x82 0xAC gives 0x2000|0x80|0x2C = 0x20AC.
-            nn = inp.charAt(i++) << 12;
+            decoded = inp.charAt(i++) << 12;
           case 0xc0:
           case 0xd0:
             /* fall-through */
@@ -343,12 +343,12 @@ public class CommonUtils {
               tmp.append(inp.charAt(i));
               continue;
             }
-            nn |= (inp.charAt(i++) & 0x3f) << 6;
-            nn |= inp.charAt(i) & 0x3f;
+            decoded |= (inp.charAt(i++) & 0x3f) << 6;
+            decoded |= inp.charAt(i) & 0x3f;
             // Masks to 16 bits so the decoded value fits one char; the shift in the three-byte
             // case could otherwise set higher bits.
-            nn &= 0xFFFF;
-            tmp.append((char) nn);
+            decoded &= 0xFFFF;
+            tmp.append((char) decoded);
             break;
           default:
             tmp.append(inp.charAt(i));
