@@ -31,7 +31,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class DogisUtils {
 
-  private static final AtomicReference<Locale> THISLOCALE = new AtomicReference<>(Locale.ENGLISH);
+  private static final AtomicReference<Locale> DEFAULT_LOCALE = new AtomicReference<>(Locale.ENGLISH);
   private final Logger logger = LoggerFactory.getLogger(DogisUtils.class);
   private final Set<String> languages;
   private ObjectMapper objectMapper;
@@ -43,11 +43,11 @@ public class DogisUtils {
    * @return The locale of the first configured language.
    */
   public static Locale defaultLocale() {
-    return THISLOCALE.get();
+    return DEFAULT_LOCALE.get();
   }
 
-  public static void setThis(Locale locale) {
-    THISLOCALE.set(locale);
+  public static void setDefaultLocale(Locale locale) {
+    DEFAULT_LOCALE.set(locale);
   }
 
   protected DogisUtils(
@@ -63,7 +63,7 @@ public class DogisUtils {
       langs = new String[] {Locale.ENGLISH.getLanguage()};
     }
     locales = Arrays.stream(langs).map(Locale::forLanguageTag).collect(Collectors.toMap(Locale::getLanguage, m -> m));
-    setThis(locales.get(langs[0]));
+    setDefaultLocale(locales.get(langs[0]));
     return Set.copyOf(locales.keySet());
   }
 
@@ -96,8 +96,8 @@ public class DogisUtils {
    * @return Month names of the current locale.
    */
   public String[] getMonths() {
-    DateFormatSymbols sdf = DateFormatSymbols.getInstance(LocaleContextHolder.getLocale());
-    String[] arr = sdf.getMonths();
+    DateFormatSymbols symbols = DateFormatSymbols.getInstance(LocaleContextHolder.getLocale());
+    String[] arr = symbols.getMonths();
     return (arr.length > 12) ? Arrays.copyOf(arr, 12) : arr;
   }
 
