@@ -61,9 +61,9 @@ public class CorsResponseFilter extends OncePerRequestFilter implements Ordered 
       response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
       return;
     }
-    String orign = request.getHeader(HttpHeaders.ORIGIN);
-    if (orign != null && origins.contains(orign)) {
-      response.setHeader(HttpHeaders.ACCESS_CONTROL_ALLOW_ORIGIN, Encode.forHtmlContent(orign));
+    String origin = request.getHeader(HttpHeaders.ORIGIN);
+    if (origin != null && origins.contains(origin)) {
+      response.setHeader(HttpHeaders.ACCESS_CONTROL_ALLOW_ORIGIN, Encode.forHtmlContent(origin));
       response.setHeader(HttpHeaders.ACCESS_CONTROL_ALLOW_CREDENTIALS, "true");
       response.setHeader(HttpHeaders.VARY, HttpHeaders.ORIGIN);
 
