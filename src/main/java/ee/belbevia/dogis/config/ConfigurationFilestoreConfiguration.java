@@ -32,7 +32,7 @@ public class ConfigurationFilestoreConfiguration {
   private final JsonParserService parser;
   private final String confPath;
   private final boolean devmode;
-  private final String debug;
+  private final String debugRoot;
   private final boolean readonly;
 
   protected ConfigurationFilestoreConfiguration(
@@ -40,7 +40,7 @@ public class ConfigurationFilestoreConfiguration {
       final JsonParserService parser,
       @Value("${application.proxy.configuration.store.path}") final String confPath,
       final Environment env,
-      @Value("${application.debug.approot:}") final String debug,
+      @Value("${application.debug.approot:}") final String debugRoot,
       @Autowired(required = false) final ConfigurationOnCloud onCloud) {
     super();
     this.configurationFilter = configurationFilter;
@@ -48,7 +48,7 @@ public class ConfigurationFilestoreConfiguration {
     this.parser = parser;
     // Only the "dev" profile turns this on; any other profile set leaves it false.
     this.devmode = env.acceptsProfiles(Profiles.of("dev"));
-    this.debug = debug;
+    this.debugRoot = debugRoot;
     // The cloud bean is used only for its presence: when it exists, the file store is opened read
     // only.
     this.readonly = onCloud != null;
@@ -72,7 +72,7 @@ public class ConfigurationFilestoreConfiguration {
         parser,
         DogisUtils.defaultLocale().getLanguage(),
         devmode,
-        debug,
+        debugRoot,
         readonly);
   }
 }

@@ -31,14 +31,14 @@ public class DictionaryFilestoreConfiguration {
   public static final String CONFSTORENAME = "${application.proxy.configuration.store.path}";
   private static final String FILE_NAME = "dictionary.json";
   private final boolean isDev;
-  private final String debug;
+  private final String debugRoot;
 
   protected DictionaryFilestoreConfiguration(
       final Environment env,
-      @Value("${application.debug.approot:}") final String debug) {
+      @Value("${application.debug.approot:}") final String debugRoot) {
     super();
     this.isDev = env.acceptsProfiles(Profiles.of("dev"));
-    this.debug = debug;
+    this.debugRoot = debugRoot;
   }
 
   /**
@@ -68,9 +68,9 @@ public class DictionaryFilestoreConfiguration {
       if (!conf.isAbsolute()) {
         if (isDev) {
           // Under the dev profile, a relative store path is taken relative to the debug app root.
-          // For example, debug "/srv/app" and confPath "conf/store" give "/srv/app/conf/store",
+          // For example, debugRoot "/srv/app" and confPath "conf/store" give "/srv/app/conf/store",
           // whose parent "/srv/app/conf" then holds "/srv/app/conf/dictionary.json".
-          conf = FileSystems.getDefault().getPath(debug).resolve(confPath);
+          conf = FileSystems.getDefault().getPath(debugRoot).resolve(confPath);
         } else {
           logger.error("Configuration path is not absolut: {}", confPath);
           // Outside dev, a relative store path is rejected outright, so the dictionary never

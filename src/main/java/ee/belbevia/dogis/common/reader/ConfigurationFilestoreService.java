@@ -25,9 +25,9 @@ public class ConfigurationFilestoreService {
   private final ConfigurationFilter configurationFilter;
   private final JsonParserService parser;
   private final String confPath;
-  private final String defaultLanguages;
+  private final String defaultLanguage;
   private final boolean devmode;
-  private final String debug;
+  private final String debugRoot;
 
   /**
    * Конструктор.
@@ -53,11 +53,11 @@ public class ConfigurationFilestoreService {
     this.parser = parser;
     // Only the language part of the default locale is kept; it is passed on as the default
     // language of the file manager.
-    this.defaultLanguages = utils.getDefaultLocale().getLanguage();
+    this.defaultLanguage = utils.getDefaultLocale().getLanguage();
     // True only when the "dev" profile is active; the manager receives it together with the debug
     // root.
     this.devmode = env.acceptsProfiles(Profiles.of("dev"));
-    this.debug = dbgPath;
+    this.debugRoot = dbgPath;
   }
 
   @Bean
@@ -66,6 +66,6 @@ public class ConfigurationFilestoreService {
         .info("{}", "ConfigurationFileManager initiated");
     // Every constructor value is handed over unchanged, so the manager sees the store path exactly
     // as configured.
-    return new ConfigurationFileManager(confPath, configurationFilter, parser, defaultLanguages, devmode, debug);
+    return new ConfigurationFileManager(confPath, configurationFilter, parser, defaultLanguage, devmode, debugRoot);
   }
 }

@@ -28,7 +28,7 @@ class DictionaryFilestoreService {
   private static final String FILE_NAME = "dictionary.json";
   private final String confPath;
   private final boolean isDev;
-  private final String debug;
+  private final String debugRoot;
   private final DictionaryCache lang;
   private final JsonParserService parser;
 
@@ -51,7 +51,7 @@ class DictionaryFilestoreService {
     this.lang = lang;
     this.confPath = confPath;
     this.isDev = env.acceptsProfiles(Profiles.of("dev"));
-    this.debug = dbgPath;
+    this.debugRoot = dbgPath;
   }
 
   @Bean
@@ -77,7 +77,7 @@ class DictionaryFilestoreService {
           throw new IllegalArgumentException(
               "Configuration path is not absolut: " + confPath);
         }
-        conf = FileSystems.getDefault().getPath(debug).resolve(confPath);
+        conf = FileSystems.getDefault().getPath(debugRoot).resolve(confPath);
       }
     } catch (InvalidPathException ex) {
       logger.error("Invalid path \"{}\"!", confPath, ex);
