@@ -81,7 +81,7 @@ public class ConfigurationFileManager implements ConfigurationManager {
 
     private final String defaultLang;
     private final ConfigurationFilter filter;
-    private final String propertie;
+    private final String storeLocation;
     private final JsonParserService parser;
     private final boolean isDev;
     private boolean isReadonly;
@@ -112,8 +112,8 @@ public class ConfigurationFileManager implements ConfigurationManager {
     private final Set<Path> registeredWatchers = ConcurrentHashMap.newKeySet();
 
 
-    public ConfigurationFileManager(String propertie, ConfigurationFilter filter, JsonParserService parser, String defaultLang, boolean isDev, String debugroot, boolean readonly) {
-        this.propertie = propertie;
+    public ConfigurationFileManager(String storeLocation, ConfigurationFilter filter, JsonParserService parser, String defaultLang, boolean isDev, String debugroot, boolean readonly) {
+        this.storeLocation = storeLocation;
         this.filter = filter;
         this.parser = parser;
         this.defaultLang = defaultLang;
@@ -636,20 +636,20 @@ public class ConfigurationFileManager implements ConfigurationManager {
         Path conf;
         final File file;
         try {
-            conf = FileSystems.getDefault().getPath(this.propertie);
+            conf = FileSystems.getDefault().getPath(this.storeLocation);
             // A relative path is accepted only in dev mode and resolved against debugroot; in
             // production init fails.
             if (!conf.isAbsolute()) {
                 //ok for DEBUG, but no for PROD
                 if (!isDev) {
-                    logger.error("Configuration path is not absolut: {}", this.propertie);
-                    throw new IllegalArgumentException("Configuration path is not absolut: " + this.propertie);
+                    logger.error("Configuration path is not absolut: {}", this.storeLocation);
+                    throw new IllegalArgumentException("Configuration path is not absolut: " + this.storeLocation);
                 }
-                conf = FileSystems.getDefault().getPath(this.debugroot).resolve(this.propertie).normalize();
+                conf = FileSystems.getDefault().getPath(this.debugroot).resolve(this.storeLocation).normalize();
             }
             file = conf.toFile();
         } catch (InvalidPathException ex) {
-            logger.error("Invalid path \"{}\"!", this.propertie, ex);
+            logger.error("Invalid path \"{}\"!", this.storeLocation, ex);
             throw new IllegalArgumentException(ex.getMessage());
         }
         if (!file.exists()) {

@@ -65,7 +65,7 @@ import org.springframework.http.HttpStatus;
 /**
  * RO Configuration files store.<p/>
  *
- * Configuration storage location is described by {@link ConfigurationFileManager#propertie}: <br/>
+ * Configuration storage location is described by {@link ConfigurationFileManager#storeLocation}: <br/>
  *   - a local folder or<br/>
  *   - a local ZIP archive.<br/>
  *
@@ -111,7 +111,7 @@ public class ConfigurationFileManager implements ConfigurationManager {
   /** Filter JSON configuration files. */
   private final ConfigurationFilter filter;
   /** Configuration store location description. */
-  private final String propertie;
+  private final String storeLocation;
   /** JSON parser. */
   private final JsonParserService parser;
   /** Development mode. */
@@ -151,15 +151,15 @@ public class ConfigurationFileManager implements ConfigurationManager {
   /**
    * RO Configuration files store.
    *
-   * @param propertie Configuration store location description.
+   * @param storeLocation Configuration store location description.
    * @param filter Filter JSON configuration files.
    * @param parser JSON parser.
    * @param defaultLang Default application language.
    * @param isDev Development mode.
    * @param debugroot Development mode configuration store root folder.
    */
-  public ConfigurationFileManager(String propertie, ConfigurationFilter filter, JsonParserService parser, String defaultLang, boolean isDev, String debugroot) {
-    this.propertie = propertie;
+  public ConfigurationFileManager(String storeLocation, ConfigurationFilter filter, JsonParserService parser, String defaultLang, boolean isDev, String debugroot) {
+    this.storeLocation = storeLocation;
     this.filter = filter;
     this.parser = parser;
     this.defaultLang = defaultLang;
@@ -719,20 +719,20 @@ public class ConfigurationFileManager implements ConfigurationManager {
     try {
       // An absolute path is used as it is. A relative one is accepted only in development mode,
       // resolved against the debug root.
-      conf = FileSystems.getDefault().getPath(propertie);
+      conf = FileSystems.getDefault().getPath(storeLocation);
       if (conf.isAbsolute()) {
         file = conf.toFile();
       } else {
         if (isDev) {
-          conf = FileSystems.getDefault().getPath(debugroot).resolve(propertie).normalize();
+          conf = FileSystems.getDefault().getPath(debugroot).resolve(storeLocation).normalize();
           file = conf.toFile();
         } else {
-          logger.error("Configuration path is not absolut: {}", propertie);
-          throw new IllegalArgumentException("Configuration path is not absolut: " + propertie);
+          logger.error("Configuration path is not absolut: {}", storeLocation);
+          throw new IllegalArgumentException("Configuration path is not absolut: " + storeLocation);
         }
       }
     } catch (InvalidPathException ex) {
-      logger.error("Invalid path \"{}\"!", (Object) propertie, ex);
+      logger.error("Invalid path \"{}\"!", storeLocation, ex);
       throw new IllegalArgumentException(ex.getMessage());
     }
 
