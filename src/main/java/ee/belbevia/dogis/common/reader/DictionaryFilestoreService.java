@@ -29,26 +29,26 @@ class DictionaryFilestoreService {
   private final String confPath;
   private final boolean isDev;
   private final String debugRoot;
-  private final DictionaryCache lang;
+  private final DictionaryCache dictionaryCache;
   private final JsonParserService parser;
 
   /**
    * Конструктор.
    *
    * @param parser  json сериализатор
-   * @param lang    кеш сервис
+   * @param dictionaryCache кеш сервис
    * @param env     активный профиль конфигурации
    * @param confPath путь к папке хранения конфигурационных файлов
    */
   protected DictionaryFilestoreService(
       JsonParserService parser,
-      DictionaryCache lang,
+      DictionaryCache dictionaryCache,
       Environment env,
       @Value("${application.proxy.configuration.store.path}") String confPath,
       @Value("${application.debug.approot:}") String dbgPath) {
     super();
     this.parser = parser;
-    this.lang = lang;
+    this.dictionaryCache = dictionaryCache;
     this.confPath = confPath;
     this.isDev = env.acceptsProfiles(Profiles.of("dev"));
     this.debugRoot = dbgPath;
@@ -103,6 +103,6 @@ class DictionaryFilestoreService {
     }
     // The reader is called as a method, so in a Spring configuration class this yields the
     // container bean for the given path.
-    return new DictionaryFilestore(dictionaryFileReader(dict), lang);
+    return new DictionaryFilestore(dictionaryFileReader(dict), dictionaryCache);
   }
 }

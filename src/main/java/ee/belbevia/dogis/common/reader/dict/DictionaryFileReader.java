@@ -178,7 +178,7 @@ public class DictionaryFileReader {
   }
 
   @PostConstruct
-  protected void initMods() {
+  protected void initWatcher() {
     try {
       watcher = FileSystems.getDefault().newWatchService();
       // Directories are watched, not files, so the parent is registered and events are filtered by

@@ -23,8 +23,8 @@ public class DictionaryFilestore extends DictionaryReaderCommon {
   private final DictionaryFileReader dictionary;
   private final Lock lock = new ReentrantLock();
 
-  public DictionaryFilestore(DictionaryFileReader dictionary, DictionaryCache lang) {
-    super(lang);
+  public DictionaryFilestore(DictionaryFileReader dictionary, DictionaryCache dictionaryCache) {
+    super(dictionaryCache);
     this.dictionary = dictionary;
   }
 
@@ -33,7 +33,7 @@ public class DictionaryFilestore extends DictionaryReaderCommon {
     try {
       // A missing book may force a file read, and a read failure becomes 503 for the client.
       Set<DictionaryEntry> book = dictionary.getDictionaryBook();
-      return lang.getDictionaryForLanguage(book, language);
+      return dictionaryCache.getDictionaryForLanguage(book, language);
     } catch (ManagedException ex) {
       throw new HttpStatusException(HttpStatus.SERVICE_UNAVAILABLE, ex.getMessage());
     }

@@ -35,9 +35,9 @@ public abstract class DictionaryReaderCommon implements DictionaryReader {
 
   private final Logger logger = LoggerFactory.getLogger(DictionaryReaderCommon.class);
 
-  protected static final int TIK = 1000 * 60; // 1m to millis
+  protected static final int ONE_MINUTE = 1000 * 60; // 1m to millis
 
-  protected final DictionaryCache lang;
+  protected final DictionaryCache dictionaryCache;
 
   /**
    * The whole set is swapped atomically in checkBook, so keys added during a flush go into the
@@ -49,9 +49,9 @@ public abstract class DictionaryReaderCommon implements DictionaryReader {
   private final Cache<String, Set<Pair<String, String>>> translateCache =
       CacheBuilder.newBuilder().expireAfterWrite(2, TimeUnit.MINUTES).build();
 
-  protected DictionaryReaderCommon(DictionaryCache lang) {
+  protected DictionaryReaderCommon(DictionaryCache dictionaryCache) {
     super();
-    this.lang = lang;
+    this.dictionaryCache = dictionaryCache;
   }
 
   @Override
@@ -99,7 +99,7 @@ public abstract class DictionaryReaderCommon implements DictionaryReader {
   /**
    * Runs first five minutes after start and then one minute after each run ends.
    */
-  @Scheduled(fixedDelay = TIK, initialDelay = TIK * 5)
+  @Scheduled(fixedDelay = ONE_MINUTE, initialDelay = ONE_MINUTE * 5)
   public void checkBook() {
     if (!newKeys.get().isEmpty()) {
       Set<DictionaryEntry> saveKeys = newKeys.getAndSet(new ConcurrentSkipListSet<>());
