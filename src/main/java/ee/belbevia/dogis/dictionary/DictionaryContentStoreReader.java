@@ -46,7 +46,7 @@ public class DictionaryContentStoreReader extends DictionaryReader {
 	
 	protected final AtomicLong validTo = new AtomicLong();
 	
-	protected String timestmp;
+	protected String timestamp;
 	
 	/**
 	 * Initialize contentstore reader with connection point
@@ -113,8 +113,8 @@ public class DictionaryContentStoreReader extends DictionaryReader {
 					final DictionaryMetadata meta = Arrays.stream(metas)
 							.filter(m -> dictionaryName.equals(m.getName())).findFirst()
 							.orElseThrow(() -> new IOException("Dictionary meta not found"));
-					if (!Objects.equals(timestmp, meta.getTimestamp())) {
-						timestmp = meta.getTimestamp();
+					if (!Objects.equals(timestamp, meta.getTimestamp())) {
+						timestamp = meta.getTimestamp();
 						// Clearing the cached dictionary on a timestamp change forces the next
 						// read to fetch fresh content; an unchanged timestamp keeps it.
 						dictionary.set(null);

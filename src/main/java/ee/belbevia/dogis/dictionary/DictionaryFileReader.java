@@ -102,9 +102,9 @@ public class DictionaryFileReader extends DictionaryReader {
             // throws, so a failing check is not repeated on every lookup.
             if (lock.tryLock()) {
                 try {
-                    FileTime timestmp = getPathTimestamp(dictPath);
-                    if (!timestmp.equals(dictionaryTimestamp)) {
-                        dictionaryTimestamp = timestmp;
+                    FileTime timestamp = getPathTimestamp(dictPath);
+                    if (!timestamp.equals(dictionaryTimestamp)) {
+                        dictionaryTimestamp = timestamp;
                         dictionary.set(null);
                     }
                 } finally {
