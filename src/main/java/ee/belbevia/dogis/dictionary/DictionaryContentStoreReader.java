@@ -33,7 +33,7 @@ import org.springframework.web.client.RestTemplate;
 public class DictionaryContentStoreReader extends DictionaryReader {
 	private static final String ERRMESSAGE = "URI: {} {}";
 	
-	private static final long CACHETIMEOUT = (long) 60 * 1000;
+	private static final long CACHETIMEOUT = 60 * 1000;
 	
 	private final Logger logger = LoggerFactory.getLogger(DictionaryContentStoreReader.class);
 	
