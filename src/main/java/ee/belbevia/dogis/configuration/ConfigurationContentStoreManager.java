@@ -210,7 +210,7 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
 			// per application.
 			Map<String, Object> cached = applicationsCache.get(
 			        CommonUtils.concatenate(appid, "/", "#:#:#"),
-			        () -> readAppalicationData(appid));
+			        () -> readApplicationData(appid));
 			return applicationsCache.get(
 			        CommonUtils.concatenate(appid, "/", session == null ? "AA" : session.getId()),
 			        () -> getAppConfiguration(cached, session));
@@ -309,7 +309,7 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
 		        session);
 	}
 
-	protected Map<String, Object> readAppalicationData(String appid) throws IOException {
+	protected Map<String, Object> readApplicationData(String appid) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (BufferedInputStream in = new BufferedInputStream(getResource(
 		        this.contentUrl.resolve(CommonUtils.concatenate("./application/", appid))).getInputStream())) {

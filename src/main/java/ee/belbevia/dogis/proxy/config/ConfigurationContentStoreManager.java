@@ -248,7 +248,7 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
         }
         try {
             Map<String, Object> cached = applicationsCache.get(concatenate(appid, "/", "#:#:#"),
-                    k -> readAppalicationData(appid));
+                    k -> readApplicationData(appid));
             return applicationsCache.get(concatenate(appid, "/", session == null ? "AA" : session.getId()),
                     k -> getAppConfiguration(cached, session));
         } catch (UncheckedIOException ex) {
@@ -347,7 +347,7 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
         }
     }
 
-    protected Map<String, Object> readAppalicationData(String appid) {
+    protected Map<String, Object> readApplicationData(String appid) {
         try {
             return Map.of(BYTES, getResourceData(contentUrl.resolve(concatenate("./application/", appid))));
         } catch (IOException e) {
