@@ -342,12 +342,12 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
 				String key = CommonUtils.concatenate(appid, "/", defaultLang);
 				// Goes around the cache loader, since a nested get on the same cache from inside a
 				// loader is not allowed.
-				Properties defa = dictionaryCache.getIfPresent(key);
-				if (defa == null) {
-					defa = getTheAppDictionary(appid, defaultLang);
-					dictionaryCache.asMap().put(key, defa);
+				Properties defaults = dictionaryCache.getIfPresent(key);
+				if (defaults == null) {
+					defaults = getTheAppDictionary(appid, defaultLang);
+					dictionaryCache.asMap().put(key, defaults);
 				}
-				props.putAll(defa);
+				props.putAll(defaults);
 			}
 			String name = "messages_" + language + ".properties";
 			if (app.getFiles().contains(name)) {
