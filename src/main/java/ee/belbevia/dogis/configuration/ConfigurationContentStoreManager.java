@@ -210,7 +210,7 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
 			// per application.
 			Map<String, Object> cached = applicationsCache.get(
 			        CommonUtils.concatenate(appid, "/", "#:#:#"),
-			        () -> readAppalicationData(appid));
+			        () -> readApplicationData(appid));
 			return applicationsCache.get(
 			        CommonUtils.concatenate(appid, "/", session == null ? "AA" : session.getId()),
 			        () -> getAppConfiguration(cached, session));
@@ -309,7 +309,7 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
 		        session);
 	}
 
-	protected Map<String, Object> readAppalicationData(String appid) throws IOException {
+	protected Map<String, Object> readApplicationData(String appid) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (BufferedInputStream in = new BufferedInputStream(getResource(
 		        this.contentUrl.resolve(CommonUtils.concatenate("./application/", appid))).getInputStream())) {
@@ -342,12 +342,12 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
 				String key = CommonUtils.concatenate(appid, "/", defaultLang);
 				// Goes around the cache loader, since a nested get on the same cache from inside a
 				// loader is not allowed.
-				Properties defa = dictionaryCache.getIfPresent(key);
-				if (defa == null) {
-					defa = getTheAppDictionary(appid, defaultLang);
-					dictionaryCache.asMap().put(key, defa);
+				Properties defaults = dictionaryCache.getIfPresent(key);
+				if (defaults == null) {
+					defaults = getTheAppDictionary(appid, defaultLang);
+					dictionaryCache.asMap().put(key, defaults);
 				}
-				props.putAll(defa);
+				props.putAll(defaults);
 			}
 			String name = "messages_" + language + ".properties";
 			if (app.getFiles().contains(name)) {

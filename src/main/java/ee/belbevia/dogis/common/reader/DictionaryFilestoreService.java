@@ -28,30 +28,30 @@ class DictionaryFilestoreService {
   private static final String FILE_NAME = "dictionary.json";
   private final String confPath;
   private final boolean isDev;
-  private final String debug;
-  private final DictionaryCache lang;
+  private final String debugRoot;
+  private final DictionaryCache dictionaryCache;
   private final JsonParserService parser;
 
   /**
    * Конструктор.
    *
    * @param parser  json сериализатор
-   * @param lang    кеш сервис
+   * @param dictionaryCache кеш сервис
    * @param env     активный профиль конфигурации
    * @param confPath путь к папке хранения конфигурационных файлов
    */
   protected DictionaryFilestoreService(
       JsonParserService parser,
-      DictionaryCache lang,
+      DictionaryCache dictionaryCache,
       Environment env,
       @Value("${application.proxy.configuration.store.path}") String confPath,
       @Value("${application.debug.approot:}") String dbgPath) {
     super();
     this.parser = parser;
-    this.lang = lang;
+    this.dictionaryCache = dictionaryCache;
     this.confPath = confPath;
     this.isDev = env.acceptsProfiles(Profiles.of("dev"));
-    this.debug = dbgPath;
+    this.debugRoot = dbgPath;
   }
 
   @Bean
@@ -77,7 +77,7 @@ class DictionaryFilestoreService {
           throw new IllegalArgumentException(
               "Configuration path is not absolut: " + confPath);
         }
-        conf = FileSystems.getDefault().getPath(debug).resolve(confPath);
+        conf = FileSystems.getDefault().getPath(debugRoot).resolve(confPath);
       }
     } catch (InvalidPathException ex) {
       logger.error("Invalid path \"{}\"!", confPath, ex);
@@ -103,6 +103,6 @@ class DictionaryFilestoreService {
     }
     // The reader is called as a method, so in a Spring configuration class this yields the
     // container bean for the given path.
-    return new DictionaryFilestore(dictionaryFileReader(dict), lang);
+    return new DictionaryFilestore(dictionaryFileReader(dict), dictionaryCache);
   }
 }
