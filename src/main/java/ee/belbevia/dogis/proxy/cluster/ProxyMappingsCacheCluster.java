@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 public class ProxyMappingsCacheCluster implements ProxyMappingsCache {
 
 	private final static String URLS_MAPPER_MAP = "ProxyHostMapper@URLS";
-	private final static String KEYS_SMAPPER_MAP = "ProxyHostMapper@KEYS";
+	private final static String KEYS_MAPPER_MAP = "ProxyHostMapper@KEYS";
 	
     private final Logger logger = LoggerFactory.getLogger(ProxyMappingsCacheCluster.class);
 	private final HazelcastInstance hazel;
@@ -46,7 +46,7 @@ public class ProxyMappingsCacheCluster implements ProxyMappingsCache {
 
 	@Override
 	public Map<String, String> getAnonymousProxyKeyToRemoteUrlMap() {
-		return hazel.getMap(KEYS_SMAPPER_MAP);
+		return hazel.getMap(KEYS_MAPPER_MAP);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ import org.springframework.stereotype.Component;
 public class ProxyMappingsHazelcastCluster implements ProxyMappingsCache {
 
     private static final String URLS_MAPPER_MAP = "ProxyMapper@URLS";
-    private static final String KEYS_SMAPPER_MAP = "ProxyMapper@KEYS";
+    private static final String KEYS_MAPPER_MAP = "ProxyMapper@KEYS";
     private static final String RESPONSE_CACHE_MAP = "ProxyMapper@RESPONSE";
 
     private static final String OAUTH_LIVE_MAP = "OAUTH:LIVE";
@@ -105,13 +105,13 @@ public class ProxyMappingsHazelcastCluster implements ProxyMappingsCache {
         return new ForwardingMap<String, String>() {
             @Override
             protected Map<String, String> delegate() {
-                return hazel.getMap(KEYS_SMAPPER_MAP);
+                return hazel.getMap(KEYS_MAPPER_MAP);
             }
 
             @Override
             public String put(String key, String value) {
                 // Same pattern as the URL map, with a 2520-minute (42-hour) TTL.
-                hazel.getMap(KEYS_SMAPPER_MAP).set(key, value, 2520, TimeUnit.MINUTES);
+                hazel.getMap(KEYS_MAPPER_MAP).set(key, value, 2520, TimeUnit.MINUTES);
                 return null;
             }
         };

@@ -296,14 +296,14 @@ public class ProxyMappingsRedisCloud implements ProxyMappingsCache {
      * need the whole key set throw IllegalCallerException. Subclasses choose the value type and,
      * through getThisCacheKey, how a logical key maps to a Redis key.
      */
-    protected abstract class RadisMap<T> implements Map<String, T> {
+    protected abstract class RedisMap<T> implements Map<String, T> {
 
         /**
          * TTL applied to every put a subclass makes.
          */
         protected final Duration duration;
 
-        protected RadisMap(long minutes) {
+        protected RedisMap(long minutes) {
             this.duration = Duration.ofMinutes(minutes);
         }
 
@@ -363,7 +363,7 @@ public class ProxyMappingsRedisCloud implements ProxyMappingsCache {
         }
     }
 
-    protected class RedisCacheMap extends RadisMap<String> {
+    protected class RedisCacheMap extends RedisMap<String> {
 
         protected RedisCacheMap(long minutes) {
             super(minutes);
@@ -392,7 +392,7 @@ public class ProxyMappingsRedisCloud implements ProxyMappingsCache {
         }
     }
 
-    protected class RedisRawCacheMap extends RadisMap<byte[]> {
+    protected class RedisRawCacheMap extends RedisMap<byte[]> {
 
         /**
          * Memo from logical key to its prefixed form, expiring 1560 minutes after computation;
