@@ -248,7 +248,7 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
         }
         try {
             Map<String, Object> cached = applicationsCache.get(concatenate(appid, "/", "#:#:#"),
-                    k -> readAppalicationData(appid));
+                    k -> readApplicationData(appid));
             return applicationsCache.get(concatenate(appid, "/", session == null ? "AA" : session.getId()),
                     k -> getAppConfiguration(cached, session));
         } catch (UncheckedIOException ex) {
@@ -347,7 +347,7 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
         }
     }
 
-    protected Map<String, Object> readAppalicationData(String appid) {
+    protected Map<String, Object> readApplicationData(String appid) {
         try {
             return Map.of(BYTES, getResourceData(contentUrl.resolve(concatenate("./application/", appid))));
         } catch (IOException e) {
@@ -375,13 +375,13 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
         if (app != null) {
             if (!defaultLang.equals(language)) {
                 var key = concatenate(appid, "/", defaultLang);
-                var defa = dictionaryCache.getIfPresent(key);
-                if (defa == null) {
+                var defaults = dictionaryCache.getIfPresent(key);
+                if (defaults == null) {
                     // Read again but not cached: writing another key of dictionaryCache from inside
                     // this loader, even through asMap(), would be a recursive cache computation.
-                    defa = getTheAppDictionary(appid, defaultLang);
+                    defaults = getTheAppDictionary(appid, defaultLang);
                 }
-                props.putAll(defa);
+                props.putAll(defaults);
             }
 
             var name = "messages_" + language + ".properties";

@@ -34,7 +34,7 @@ public class DictionaryContentStoreReader extends DictionaryReader {
      * Time until which the metadata check is skipped, refreshed once per minute.
      */
     protected final AtomicLong validTo = new AtomicLong();
-    protected String timestmp;
+    protected String timestamp;
 
     public DictionaryContentStoreReader(RestTemplate restTemplate, String dictionaryUrl, String dictionaryName) {
         this.restTemplate = restTemplate;
@@ -67,8 +67,8 @@ public class DictionaryContentStoreReader extends DictionaryReader {
                     var metas = restTemplate.getForObject(metaUri, DictionaryMetadata[].class);
                     var meta = Arrays.stream(metas).filter(m -> dictionaryName.equals(m.name())).findFirst()
                             .orElseThrow(() -> new IOException("Dictionary meta not found"));
-                    if (!Objects.equals(timestmp, meta.timestamp())) {
-                        timestmp = meta.timestamp();
+                    if (!Objects.equals(timestamp, meta.timestamp())) {
+                        timestamp = meta.timestamp();
                         dictionary.set(null);
                     }
                 } catch (Exception ex) {
