@@ -37,16 +37,16 @@ public class DeployController {
 
 	private final Logger logger = LoggerFactory.getLogger(DeployController.class);
 	private final DeployService srv;
-	private final DeployCrypterService cryper;
+	private final DeployCrypterService crypter;
 	private final TempFilesUtils temp;
 
 	protected DeployController(
 		final DeployService srv,
-		final DeployCrypterService cryper,
+		final DeployCrypterService crypter,
 		final TempFilesUtils temp
 	) {
 		this.srv = srv;
-		this.cryper = cryper;
+		this.crypter = crypter;
 		this.temp = temp;
 		logger.info(srv.isDeployable() ? "Is deployable" : "Is NOT deployable");
 	}
@@ -61,7 +61,7 @@ public class DeployController {
 		final String decoded;
 		try {
 			// Any decryption failure becomes 403 without detail.
-			decoded = cryper.decrypt(key);
+			decoded = crypter.decrypt(key);
 		} catch (final Exception ex) {
 			throw new Http403Exception();
 		}

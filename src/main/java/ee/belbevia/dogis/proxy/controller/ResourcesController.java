@@ -10,7 +10,6 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import org.springframework.web.bind.annotation.GetMapping;
@@ -27,12 +26,12 @@ public class ResourcesController {
 	public static final String LABEL_KEY = "label";
 
 	private final ConfigurationManager configuration;
-	private final DictionaryService dictionar;
+	private final DictionaryService dictionary;
 	private final DogisUtils utils;
 
-	protected ResourcesController(ConfigurationManager configuration, DictionaryService dictionar, DogisUtils utils) {
+	protected ResourcesController(ConfigurationManager configuration, DictionaryService dictionary, DogisUtils utils) {
 		this.configuration = configuration;
-		this.dictionar = dictionar;
+		this.dictionary = dictionary;
 		this.utils = utils;
 	}
 
@@ -45,7 +44,7 @@ public class ResourcesController {
 	@ApiResponse(
 			responseCode = "200",
 			description = "Applications list")
-	public List<String> getAppliStringList() {
+	public List<String> getApplicationsList() {
 		return configuration.getApplicationsList();
 	}
 
@@ -59,8 +58,7 @@ public class ResourcesController {
 			responseCode = "200",
 			description = "Layers list")
 	public List<String> getLayers() {
-		Map<String, Map<String, String>> list = configuration.getFatLayerList();
-		return list.keySet().stream().toList();
+		return configuration.getFatLayerList().keySet().stream().toList();
 	}
 
 	@GetMapping("/labels")
@@ -73,21 +71,21 @@ public class ResourcesController {
 			responseCode = "200",
 			description = "Labels list")
 	public List<DictionaryModel> getLabels() {
-		List<String> apps = getAppliStringList();
-		Stream<DictionaryModel> apsNames = apps.stream()
-				.map(ap -> new DictionaryModel(APPLICATION_KEY, ap, APP_NAME_KEY, LABEL_KEY))
+		List<String> apps = getApplicationsList();
+		Stream<DictionaryModel> appNames = apps.stream()
+				.map(app -> new DictionaryModel(APPLICATION_KEY, app, APP_NAME_KEY, LABEL_KEY))
 				.map(this::translateApp);
-		List<String> lays = getLayers();
-		Stream<DictionaryModel> latNames = lays.stream()
-				.map(ap -> new DictionaryModel(LAYER_KEY, ap, LAYER_NAME_KEY, LABEL_KEY))
+		List<String> layers = getLayers();
+		Stream<DictionaryModel> layerNames = layers.stream()
+				.map(layer -> new DictionaryModel(LAYER_KEY, layer, LAYER_NAME_KEY, LABEL_KEY))
 				.map(this::translateLayer);
-		return Stream.concat(apsNames, latNames).toList();
+		return Stream.concat(appNames, layerNames).toList();
 	}
 
 	protected DictionaryModel translateLayer(DictionaryModel item) {
 		LinkedHashMap<String, String> map = new LinkedHashMap<>();
 		for (String lang : utils.getLanguages()) {
-			String value = dictionar.getLayerName(item.entity(), lang);
+			String value = dictionary.getLayerName(item.entity(), lang);
 			if (!"%s.%s.%s".formatted(item.entity(), LAYER_NAME_KEY, LABEL_KEY).equals(value)) map.put(lang, value);
 		}
 		if (!map.isEmpty()) item.setTranslate(map);
@@ -97,7 +95,7 @@ public class ResourcesController {
 	protected DictionaryModel translateApp(DictionaryModel item) {
 		LinkedHashMap<String, String> map = new LinkedHashMap<>();
 		for (String lang : utils.getLanguages()) {
-			String value = dictionar.getApplicationName(item.entity(), lang);
+			String value = dictionary.getApplicationName(item.entity(), lang);
 			if (!"%s.%s.%s".formatted(item.entity(), APP_NAME_KEY, LABEL_KEY).equals(value)) map.put(lang, value);
 		}
 		if (!map.isEmpty()) item.setTranslate(map);
