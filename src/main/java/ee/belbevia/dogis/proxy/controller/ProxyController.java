@@ -9,6 +9,7 @@ import ee.belbevia.dogis.proxy.service.JdkProxyCommon;
 import ee.belbevia.dogis.proxy.service.JdkProxyGetDeleteService;
 import ee.belbevia.dogis.proxy.service.JdkProxyMultipartService;
 import ee.belbevia.dogis.proxy.service.JdkProxyPostPutService;
+import ee.belbevia.dogis.proxy.service.ProxyHostMapperService;
 import ee.belbevia.dogis.proxy.service.ResetCachesService;
 
 import io.swagger.v3.oas.annotations.Hidden;
@@ -159,8 +160,8 @@ public class ProxyController {
     protected HttpSession authorize(String proxy, HttpServletRequest request) throws HttpStatusException {
         boolean isAuthorized = false;
         try {
-            long key = Long.parseLong(proxy, 31);
-            isAuthorized = (key & 256L) == 256L;
+            long key = Long.parseLong(proxy, ProxyHostMapperService.KEYRADIX);
+            isAuthorized = (key & ProxyHostMapperService.AUTHORIZED) == ProxyHostMapperService.AUTHORIZED;
         } catch (NumberFormatException ex) {
             throw new Http404Exception(null);
         }
