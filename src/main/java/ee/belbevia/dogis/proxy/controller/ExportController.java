@@ -198,12 +198,12 @@ public class ExportController {
             throw new Http404Exception(INVALID_WFS_QUERY);
 
         // Only one query element
-        Iterator<Element> querys = root.elementIterator("Query");
-        if (!querys.hasNext())
+        Iterator<Element> queries = root.elementIterator("Query");
+        if (!queries.hasNext())
             throw new Http404Exception(INVALID_WFS_QUERY);
-        Element query = querys.next();
+        Element query = queries.next();
         // maximal 1 Query
-        if (querys.hasNext())
+        if (queries.hasNext())
             throw new Http404Exception(INVALID_WFS_QUERY);
 
         // Typename verification // namespace Query
@@ -227,20 +227,20 @@ public class ExportController {
             // The configured comma-separated field names each become one PropertyName element.
             String[] list = CommonUtils.split(fields, ',');
 
-            Iterator<Element> flds = query.elementIterator("PropertyName");
-            if (flds.hasNext()) {
+            Iterator<Element> propertyNames = query.elementIterator("PropertyName");
+            if (propertyNames.hasNext()) {
                 // Matches are copied to a list before removal, since removing elements while the
                 // iterator walks the live content could fail.
                 List<Element> remove = new ArrayList<>();
-                flds.forEachRemaining(remove::add);
+                propertyNames.forEachRemaining(remove::add);
                 remove.forEach(query::remove);
             }
             // New elements reuse the Query element's namespace so they match the surrounding WFS
             // markup.
             QName qname = DocumentHelper.createQName("PropertyName", query.getNamespace());
-            Arrays.stream(list).forEach(fl -> {
+            Arrays.stream(list).forEach(field -> {
                 Element prop = DocumentHelper.createElement(qname);
-                prop.setText(fl);
+                prop.setText(field);
                 query.add(prop);
             });
         }

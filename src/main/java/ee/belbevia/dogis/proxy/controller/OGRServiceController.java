@@ -233,12 +233,12 @@ public class OGRServiceController {
         if (version == null) {
             throw new Http404Exception(INVALID_WFS_QUERY);
         }
-        Iterator<Element> querys = root.elementIterator("Query");
-        if (!querys.hasNext()) {
+        Iterator<Element> queries = root.elementIterator("Query");
+        if (!queries.hasNext()) {
             throw new Http404Exception(INVALID_WFS_QUERY);
         }
-        Element query = querys.next();
-        if (querys.hasNext()) {
+        Element query = queries.next();
+        if (queries.hasNext()) {
             throw new Http404Exception(INVALID_WFS_QUERY);
         }
 
@@ -263,16 +263,16 @@ public class OGRServiceController {
         if (StringUtils.isNotBlank(fields)) {
             String[] list = CommonUtils.split(fields, ',');
 
-            Iterator<Element> flds = query.elementIterator("PropertyName");
-            if (flds.hasNext()) {
+            Iterator<Element> propertyNames = query.elementIterator("PropertyName");
+            if (propertyNames.hasNext()) {
                 List<Element> remove = new ArrayList<>();
-                flds.forEachRemaining(remove::add);
+                propertyNames.forEachRemaining(remove::add);
                 remove.forEach(query::remove);
             }
             QName qname = DocumentHelper.createQName("PropertyName", query.getNamespace());
-            Arrays.stream(list).forEach(f -> {
+            Arrays.stream(list).forEach(field -> {
                 Element prop = DocumentHelper.createElement(qname);
-                prop.setText(f);
+                prop.setText(field);
                 query.add(prop);
             });
         }
