@@ -86,10 +86,10 @@ public class ManualController {
             // Both streams are closed by try-with-resources even when copying fails partway
             // through.
             try (ServletOutputStream out = response.getOutputStream(); BufferedInputStream in = new BufferedInputStream(manual.getInputStream())) {
-                byte[] bff = new byte[8192];
+                byte[] buffer = new byte[8192];
                 int len;
-                while ((len = in.read(bff)) != -1) {
-                    out.write(bff, 0, len);
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
                 }
             }
         }

@@ -112,9 +112,9 @@ public class ShapeToGeojsonController {
         // cleans it up.
         final Path out = this.tempUtil.getTempFilePath("", ",json");
         try (final BufferedOutputStream outStream = new BufferedOutputStream(Files.newOutputStream(out, StandardOpenOption.CREATE));
-             final GeoJSONWriter fjson = new GeoJSONWriter(outStream)) {
-            fjson.setMaxDecimals(6);
-            fjson.writeFeatureCollection(collection);
+             final GeoJSONWriter geojsonWriter = new GeoJSONWriter(outStream)) {
+            geojsonWriter.setMaxDecimals(6);
+            geojsonWriter.writeFeatureCollection(collection);
         } finally {
             // Dispose runs after the writer has finished reading the collection, also when writing
             // throws.
