@@ -45,14 +45,14 @@ public class ProxyMappingsHazelcastCluster implements ProxyMappingsCache {
 
     private final Logger logger = LoggerFactory.getLogger(ProxyMappingsHazelcastCluster.class);
 
-    private final com.hazelcast.core.HazelcastInstance hazel;
+    private final HazelcastInstance hazel;
     /**
      * Serializes era reads and resets among threads of this JVM; other cluster members do not take
      * this lock.
      */
     private final Lock eraLock = new ReentrantLock();
 
-    protected ProxyMappingsHazelcastCluster(com.hazelcast.core.HazelcastInstance hazel) {
+    protected ProxyMappingsHazelcastCluster(HazelcastInstance hazel) {
         this.hazel = hazel;
     }
 
