@@ -375,13 +375,13 @@ public class ConfigurationContentStoreManager implements ConfigurationManager {
         if (app != null) {
             if (!defaultLang.equals(language)) {
                 var key = concatenate(appid, "/", defaultLang);
-                var defa = dictionaryCache.getIfPresent(key);
-                if (defa == null) {
+                var defaults = dictionaryCache.getIfPresent(key);
+                if (defaults == null) {
                     // Read again but not cached: writing another key of dictionaryCache from inside
                     // this loader, even through asMap(), would be a recursive cache computation.
-                    defa = getTheAppDictionary(appid, defaultLang);
+                    defaults = getTheAppDictionary(appid, defaultLang);
                 }
-                props.putAll(defa);
+                props.putAll(defaults);
             }
 
             var name = "messages_" + language + ".properties";
