@@ -48,16 +48,16 @@ public class DeployService {
      */
     private final Map<String, String>  zipper = Collections.singletonMap("create", "true"); 
     private final ConfigurationManager confSrv;
-    private final DeployCrypterService cryper;
+    private final DeployCrypterService crypter;
     private final RestTemplate restTemplate;
     private final TempFilesUtils temp;
     private final String[] urls;    
     private final EventRegistrarService eventRegistrar;
     
-    protected DeployService(ConfigurationManager confSrv, DeployCrypterService cryper, RestTemplate restTemplate, 
+    protected DeployService(ConfigurationManager confSrv, DeployCrypterService crypter, RestTemplate restTemplate, 
             TempFilesUtils temp, @Value("${application.proxy.configuration.deploy.urls:}") String[] urls, EventRegistrarService eventRegistrar) {
         this.confSrv = confSrv;
-        this.cryper = cryper;
+        this.crypter = crypter;
         this.restTemplate = restTemplate;
         this.urls = urls;
         this.temp = temp;
@@ -93,7 +93,7 @@ public class DeployService {
                 appid
         );
         HttpHeaders headers = new HttpHeaders();
-        headers.set("X-D6-Deploy", cryper.encrypt(key));
+        headers.set("X-D6-Deploy", crypter.encrypt(key));
         headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
         headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
         ArrayList<Object> result = new ArrayList<>();
