@@ -95,7 +95,7 @@ public class DeployController {
 			throw new HttpStatusException(HttpStatus.INTERNAL_SERVER_ERROR, ex.getMessage());
 		}
 		// Reached only when the date and CRC32 both matched.
-		srv.saveApplicaton(params[2], file);
+		srv.saveApplication(params[2], file);
 		return "{\"result\":\"OK\"}";
 	}
 

@@ -58,7 +58,7 @@ public class ConfigurationService {
 	private final ConfigurationManager provider;
 	private final ProxyAuthorizer authorizer;
 	private final DogisUtils utils;
-	private final DictionaryService dictionar;
+	private final DictionaryService dictionary;
 	private final ProxyHostMapperService hostEncoder;
 	/**
 	 * Empty when the property is unset, in which case no "_storageUrl" is added to configurations.
@@ -81,7 +81,7 @@ public class ConfigurationService {
 	protected ConfigurationService(ConfigurationManager provider,
 								   ProxyAuthorizer authorizer,
 								   DogisUtils utils,
-								   DictionaryService dictionar,
+								   DictionaryService dictionary,
 								   ModService modules,
 								   @Value("${application.proxy.default.application:}") String defaultApplication,
 								   @Value("${application.proxy.storage.url:}") String filesStoregeUrl,
@@ -102,7 +102,7 @@ public class ConfigurationService {
 		this.serializer = serializer;
 		this.authorizer = authorizer;
 		this.utils = utils;
-		this.dictionar = dictionar;
+		this.dictionary = dictionary;
 		this.hostEncoder = hostEncoder;
 		this.filesStoregeUrl = filesStoregeUrl;
 		this.modules = modules;
@@ -154,7 +154,7 @@ public class ConfigurationService {
 		List<ImmutablePair<String, String>> tree = list.entrySet().stream()
 				.filter(en -> giveAll || (en.getValue().get("visual") != null && en.getValue().get("hidden") == null))
 				.map(Map.Entry::getKey)
-				.map(layer -> ImmutablePair.of(layer, dictionar.getLayerName(layer, language)))
+				.map(layer -> ImmutablePair.of(layer, dictionary.getLayerName(layer, language)))
 				.sorted((o1, o2) -> collator.compare(o1.getValue(), o2.getValue()))
 				.toList();
 		LinkedHashMap<String, Map<String, String>> layers = new LinkedHashMap<>();
@@ -163,8 +163,8 @@ public class ConfigurationService {
 			// change the map the authorizer returned.
 			HashMap<String, String> vals = new HashMap<>(list.get(ent.getKey()));
 			vals.put("label", ent.getValue());
-			vals.put("title", dictionar.getLayerTitle(ent.getKey(), language));
-			vals.put("metainfo", dictionar.getLayerMeta(ent.getKey(), language));
+			vals.put("title", dictionary.getLayerTitle(ent.getKey(), language));
+			vals.put("metainfo", dictionary.getLayerMeta(ent.getKey(), language));
 			layers.put(ent.getKey(), vals);
 		});
 
@@ -196,7 +196,7 @@ public class ConfigurationService {
 		list = authorizer.authorizeApplications(list, session);
 		ArrayList<Pair<String, String>> tree = new ArrayList<>();
 		for (String appid : list) {
-			tree.add(ImmutablePair.of(appid, dictionar.getApplicationName(appid, language)));
+			tree.add(ImmutablePair.of(appid, dictionary.getApplicationName(appid, language)));
 		}
 
 		Collator collator = Collator.getInstance(utils.getLocale(language));
@@ -208,7 +208,7 @@ public class ConfigurationService {
 		tree.forEach(ent -> {
 			HashMap<String, String> vals = new HashMap<>();
 			vals.put("label", ent.getValue());
-			vals.put("title", dictionar.getApplicationTitle(ent.getKey(), language));
+			vals.put("title", dictionary.getApplicationTitle(ent.getKey(), language));
 			apps.put(ent.getKey(), vals);
 		});
 

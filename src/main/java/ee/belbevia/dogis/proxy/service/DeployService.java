@@ -79,7 +79,7 @@ public class DeployService {
      * @param jarFile  файл в формате ZIP
      * @throws HttpStatusException если ZIP файл поврежден или не переносится в папку store
      */
-    public void saveApplicaton(String appid, Path jarFile) throws HttpStatusException {
+    public void saveApplication(String appid, Path jarFile) throws HttpStatusException {
         URI uri = URI.create("jar:" + jarFile.toUri().toString());
         try {
             FileSystem zipFile = FileSystems.newFileSystem(uri, env);

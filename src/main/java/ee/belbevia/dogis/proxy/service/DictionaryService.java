@@ -41,9 +41,9 @@ public class DictionaryService {
     // cached languages
     private final Set<String> langs;
 
-    protected DictionaryService(ConfigurationManager provider, DictionaryProvider dictianary, DogisUtils utils) {
+    protected DictionaryService(ConfigurationManager provider, DictionaryProvider dictionary, DogisUtils utils) {
         this.provider = provider;
-        this.dictionary = dictianary;
+        this.dictionary = dictionary;
         this.langs = utils.getLanguages();
     }
 
