@@ -10,7 +10,7 @@ class ExportCsvProvider extends ExportOutputZipper {
     protected void executeGdal() throws ManagedException {
         // Semicolon separator, BOM and CRLF line endings are chosen so spreadsheet programs open
         // the CSV directly.
-        final List<String> cmd = getCommaonParameters();
+        final List<String> cmd = getCommonParameters();
         cmd.add("-lco");
         cmd.add("WRITE_BOM=YES");
         cmd.add("-lco");

@@ -17,17 +17,17 @@ class ExportDxfProvider extends ExportOutputZipper {
         // carries no path.
         final List<String> params = List.of("python3", "expdxf.py", "-i", getDatafile().toString(), //
                 "-o", this.getOutputPath().resolve(getFeatureName() + ".dxf").toString(), //
-                "-l", this.getFeatureName(), "-t", this.getFiedNames());
+                "-l", this.getFeatureName(), "-t", this.getFieldNames());
         // Label coordinate fields are passed only when both are present; one blank field drops
         // both.
-        if (StringUtils.isAnyBlank(this.getLabelFiedX(), this.getLabelFiedY())) {
+        if (StringUtils.isAnyBlank(this.getLabelFieldX(), this.getLabelFieldY())) {
             return params;
         }
         final ArrayList<String> lst = new ArrayList<>(params);
         lst.add("-x");
-        lst.add(this.getLabelFiedX());
+        lst.add(this.getLabelFieldX());
         lst.add("-y");
-        lst.add(this.getLabelFiedY());
+        lst.add(this.getLabelFieldY());
         return lst;
     }
 

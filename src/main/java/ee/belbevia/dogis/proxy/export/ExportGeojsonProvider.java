@@ -8,7 +8,7 @@ class ExportGeojsonProvider extends ExportOutputZipper {
 
     @Override
     protected void executeGdal() throws ManagedException {
-        final List<String> cmd = getCommaonParameters();
+        final List<String> cmd = getCommonParameters();
         cmd.add("-lco");
         // RFC 7946 output is WGS84 longitude/latitude; seven decimals keep roughly centimetre
         // precision.

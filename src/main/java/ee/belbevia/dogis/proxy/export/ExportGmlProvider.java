@@ -10,7 +10,7 @@ class ExportGmlProvider extends ExportOutputZipper {
 
     @Override
     protected void executeGdal() throws ManagedException {
-        final List<String> cmd = getCommaonParameters();
+        final List<String> cmd = getCommonParameters();
         addCommand(cmd, "XSISCHEMA=OFF");
         addCommand(cmd, "STRIP_PREFIX=TRUE");
         // These dataset options produce plain GML 3.2 without an XSD file or per-feature bounding

@@ -8,7 +8,7 @@ class ExportGpkgProvider extends ExportOutputZipper {
 
     @Override
     protected void executeGdal() throws ManagedException {
-        final List<String> cmd = getCommaonParameters();
+        final List<String> cmd = getCommonParameters();
         // No creation options are added; only format, dimension, output, input and source SRS are
         // passed.
         cmd.add(getOutputPath().resolve(getFeatureName() + ".gpkg").toString());

@@ -8,7 +8,7 @@ class ExportKmlProvider extends ExportOutputZipper {
 
     @Override
     protected void executeGdal() throws ManagedException {
-        final List<String> cmd = getCommaonParameters();
+        final List<String> cmd = getCommonParameters();
         // The file name is fixed rather than taken from the feature name.
         cmd.add(this.getOutputPath().resolve("document.kml").toString());
         cmd.add(getDatafile().toString());

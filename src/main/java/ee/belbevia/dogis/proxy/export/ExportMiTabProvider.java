@@ -61,7 +61,7 @@ class ExportMiTabProvider extends ExportOutputZipper {
 
     @Override
     protected void executeGdal() throws ManagedException {
-        final List<String> cmd = getCommaonParameters();
+        final List<String> cmd = getCommonParameters();
         this.addMif(cmd);
         cmd.add("-dsco");
         cmd.add("SPATIAL_INDEX_MODE=QUICK");

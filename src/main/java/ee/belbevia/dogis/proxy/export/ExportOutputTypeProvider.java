@@ -30,9 +30,9 @@ public abstract class ExportOutputTypeProvider {
     // From request
     private String featureName;
 
-    private String fiedNames;
-    private String labelFiedX;
-    private String labelFiedY;
+    private String fieldNames;
+    private String labelFieldX;
+    private String labelFieldY;
 
     public ExportType getType() {
         return this.type;
@@ -62,16 +62,16 @@ public abstract class ExportOutputTypeProvider {
         return this.epsg;
     }
 
-    protected String getFiedNames() {
-        return this.fiedNames;
+    protected String getFieldNames() {
+        return this.fieldNames;
     }
 
-    public String getLabelFiedX() {
-        return this.labelFiedX;
+    public String getLabelFieldX() {
+        return this.labelFieldX;
     }
 
-    public String getLabelFiedY() {
-        return this.labelFiedY;
+    public String getLabelFieldY() {
+        return this.labelFieldY;
     }
 
     public Path convertToResult(final Map<String, Object> export, final Path datafile, final String epsg) throws ManagedException {
@@ -79,9 +79,9 @@ public abstract class ExportOutputTypeProvider {
         this.featureName = (String) export.get("name");
         this.datafile = datafile;
         this.epsg = epsg;
-        this.fiedNames = (String) export.get("fields");
-        this.labelFiedX = (String) export.get("mx");
-        this.labelFiedY = (String) export.get("my");
+        this.fieldNames = (String) export.get("fields");
+        this.labelFieldX = (String) export.get("mx");
+        this.labelFieldY = (String) export.get("my");
 
         // Create directory
         final String wfs = this.datafile.getFileName().toString();
@@ -108,7 +108,7 @@ public abstract class ExportOutputTypeProvider {
         return this.prepareOutputFile();
     }
 
-    protected List<String> getCommaonParameters() {
+    protected List<String> getCommonParameters() {
         final ArrayList<String> cmd = new ArrayList<>();
         cmd.add("-f");
         cmd.add(this.getType().toString());

@@ -8,7 +8,7 @@ class ExportShpProvider extends ExportOutputZipper {
 
     @Override
     protected void executeGdal() throws ManagedException {
-        final List<String> cmd = getCommaonParameters();
+        final List<String> cmd = getCommonParameters();
         cmd.add("-lco");
         // UTF-8 encoding is written into the .cpg so readers decode attribute text correctly; the
         // spatial index adds a .qix file.

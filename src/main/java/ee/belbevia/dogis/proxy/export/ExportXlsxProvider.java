@@ -11,7 +11,7 @@ import java.util.List;
 class ExportXlsxProvider extends ExportOutputTypeProvider {
 	@Override
 	protected void executeGdal() throws ManagedException {
-		List<String> cmd = getCommaonParameters();
+		List<String> cmd = getCommonParameters();
 		cmd.add(this.getOutputPath().resolve("excel.xlsx").toString());
 		cmd.add(this.getDatafile().toString());
 
