@@ -30,14 +30,14 @@ class ExportMiTabProvider extends ExportOutputZipper {
         try (final Stream<Path> files = Files.walk(getOutputPath(), 1)){
             final Optional<Path> first = findTheFile(files, ".dat");
             if (first.isPresent()) {
-                final Path midFile = first.get();
+                final Path datFile = first.get();
                 final Path tmp = getOutputPath().getParent().resolve(getNameBase() + ".dat");
-                convertFile(midFile, tmp);
+                convertFile(datFile, tmp);
             }
         }
     }
 
-    private void convertFile(final Path midFile, final Path tmp) {
+    private void convertFile(final Path datFile, final Path tmp) {
     }
 
     protected Optional<Path> findTheFile(final Stream<Path> files, final String extension) {

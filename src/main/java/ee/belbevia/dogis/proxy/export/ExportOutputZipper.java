@@ -21,14 +21,14 @@ abstract class ExportOutputZipper extends ExportOutputTypeProvider {
     /**
      * The "create" flag makes the zip file system create the archive when it does not yet exist.
      */
-    private static final Map<String, String> zipper = Collections.singletonMap("create", "true");
+    private static final Map<String, String> ZIP_ENV = Collections.singletonMap("create", "true");
 
     @Override
     protected Path prepareOutputFile() throws ManagedException {
         try {
             final Path zipFile = this.getDatafile().getParent().resolve(this.getNameBase() + ".zip");
             final URI uri = URI.create("jar:" + zipFile.toUri().toString());
-            try (final FileSystem zip = FileSystems.newFileSystem(uri, zipper);
+            try (final FileSystem zip = FileSystems.newFileSystem(uri, ZIP_ENV);
                  final DirectoryStream<Path> files = Files.newDirectoryStream(this.getOutputPath(), path -> path.toFile().isFile())) {
                 files.forEach(file -> this.addIntoZip(file, zip));
             }
