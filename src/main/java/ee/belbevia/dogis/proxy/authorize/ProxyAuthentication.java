@@ -95,8 +95,8 @@ public class ProxyAuthentication {
             this.authenticated = true;
             this.useridcode = (String) session.getAttribute("X-D6-IDCode");
             this.username = (String) session.getAttribute("X-D6-User-Name");
-            String map = (String) session.getAttribute("X-D6-Mapsession");
-            this.mapsession = StringUtils.isNotBlank(map) ? map : null;
+            String mapsession = (String) session.getAttribute("X-D6-Mapsession");
+            this.mapsession = StringUtils.isNotBlank(mapsession) ? mapsession : null;
             Object mx = session.getAttribute("my#matrix");
             // The session's map is cast without checks and kept as the same instance, so it must
             // map resource names to right-to-Boolean maps.

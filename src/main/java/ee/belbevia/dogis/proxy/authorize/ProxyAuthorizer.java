@@ -14,7 +14,7 @@ import java.util.Map;
 
 public interface ProxyAuthorizer {
 
-    abstract boolean isAuthorizeableRessource(String r);
+    abstract boolean isAuthorizeableRessource(String name);
 
     /**
      * Authorisiert Session für die Applikation.
@@ -29,7 +29,7 @@ public interface ProxyAuthorizer {
     /**
      * Liefere liste von authorisierte applicationen
      */
-    List<String> authorizeApplications(List<String> application_idds, HttpSession session);
+    List<String> authorizeApplications(List<String> applicationIds, HttpSession session);
 
     Map<String, Map<String, String>> authorizeApplicationLayers(Map<String, Map<String, String>> layerProps, HttpSession session);
 }
