@@ -47,7 +47,7 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 	protected final String authorizerUrl;
 	protected final String filesStoregeUrl;
 	protected final String statisticsUrl;
-	protected final String ogcUrl;
+	protected final String ogrUrl;
 
 	protected ModulesApiHealthIndicatorCreator(ModService modules, ObjectMapper objectMapper,
 			SSLContext naiveSSLContext,
@@ -57,7 +57,7 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 			@Value("${application.authorizer.service.url:}") String authorizerUrl,
 			@Value("${application.proxy.storage.url:}") String filesStoregeUrl,
 			@Value("${application.collect.statistics.url:}") String statisticsUrl,
-			@Value("${application.proxy.ogr.url:}") String ogcUrl) {
+			@Value("${application.proxy.ogr.url:}") String ogrUrl) {
 		this.modules = modules;
 		this.objectMapper = objectMapper;
 		this.httpClient = HttpClient.newBuilder()
@@ -70,7 +70,7 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 		this.authorizerUrl = extractRoot(authorizerUrl);
 		this.filesStoregeUrl = extractRoot(filesStoregeUrl);
 		this.statisticsUrl = extractRoot(StringUtils.removeEnd(statisticsUrl, "collect"));
-		this.ogcUrl = extractRoot(ogcUrl);
+		this.ogrUrl = extractRoot(ogrUrl);
 	}
 
 	protected String extractRoot(String url) {
@@ -109,8 +109,8 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 		if (StringUtils.isNotBlank(statisticsUrl)) {
 			createHealthBean(beanFactory, statisticsUrl, "statistics.api");
 		}
-		if (StringUtils.isNotBlank(ogcUrl)) {
-			createHealthBean(beanFactory, ogcUrl, "ogr.api");
+		if (StringUtils.isNotBlank(ogrUrl)) {
+			createHealthBean(beanFactory, ogrUrl, "ogr.api");
 		}
 	}
 
