@@ -39,10 +39,10 @@ public class MonitoringController {
 		s = s % 60;
 		long h = m / 60;
 		m = m % 60;
-		long D = h / 24;
+		long d = h / 24;
 		h = h % 24;
 		return new Report(projectName, projectVersion, projectBuildtime, deadlockDetector.isDeadlockDetected() ? "DEADLOCK" : "OK",
-				String.format("%dd %dh %dm %ds", D, h, m, s), dbMonitor, modules);
+				String.format("%dd %dh %dm %ds", d, h, m, s), dbMonitor, modules);
 	}
 
 }
