@@ -184,9 +184,9 @@ public class XxeKillerFilter extends OncePerRequestFilter {
 
 						@Override
 						public int read() throws IOException {
-							int bit = newin.read();
-							end = bit == -1;
-							return bit;
+							int b = newin.read();
+							end = b == -1;
+							return b;
 						}
 
 						@Override
