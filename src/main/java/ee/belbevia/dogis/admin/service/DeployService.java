@@ -46,7 +46,7 @@ public class DeployService {
     /**
      * Tells the zip file system to create the archive if it does not exist.
      */
-    private final Map<String, String>  zipper = Collections.singletonMap("create", "true"); 
+    private final Map<String, String>  zipEnv = Collections.singletonMap("create", "true"); 
     private final ConfigurationManager confSrv;
     private final DeployCrypterService crypter;
     private final RestTemplate restTemplate;
@@ -115,7 +115,7 @@ public class DeployService {
         Map<String, Object> fatz = (Map<String, Object> ) app.get("_fatLayer");
         Path zipFile = temp.getTempFilePath("todeploy-", ".zip");
         URI uri = URI.create("jar:" + zipFile.toUri().toString());
-        try(FileSystem zip = FileSystems.newFileSystem(uri, zipper)) { 
+        try(FileSystem zip = FileSystems.newFileSystem(uri, zipEnv)) { 
             Path root = zip.getRootDirectories().iterator().next();
             Path dir = root.resolve("applications").resolve(appid);
             Files.createDirectories(dir);
@@ -143,7 +143,7 @@ public class DeployService {
         }
         Path zipFile = temp.getTempFilePath("todeploy-", ".zip");
         URI uri = URI.create("jar:" + zipFile.toUri().toString());
-        try(FileSystem zip = FileSystems.newFileSystem(uri, zipper)) {
+        try(FileSystem zip = FileSystems.newFileSystem(uri, zipEnv)) {
             Path root = zip.getRootDirectories().iterator().next();
             Path dir = root.resolve("application");
             Files.createDirectory(dir);
