@@ -36,14 +36,14 @@ public class TempFilesUtils {
    * Creates temporary file path and returns it.
    *
    * @param prefix the prefix string to be used in generating the file's name, null for empty.
-   * @param sufix  the sufix strings to be used in generating the file's name (appended to random name).
+   * @param suffix  the suffix strings to be used in generating the file's name (appended to random name).
    * @return the path to a file in the temporary directory.
    */
-  public Path getTempFilePath(final String prefix, final String... sufix) {
+  public Path getTempFilePath(final String prefix, final String... suffix) {
     // A random UUID makes names unique; a blank prefix is treated as none and suffixes are joined
     // without a separator.
     final String filename = CommonUtils.concatenate(StringUtils.isBlank(prefix) ? "" : prefix, UUID.randomUUID().toString(),
-        sufix.length == 0 ? "" : String.join("", sufix));
+        suffix.length == 0 ? "" : String.join("", suffix));
     return getTempPath().resolve(filename);
   }
 

@@ -14,6 +14,6 @@ public class TomcatClientAbort {
 
     // A client that disconnected mid-response is handled silently, with no response written.
     @ExceptionHandler(ClientAbortException.class)
-    public void supressClientAbortException() {}
+    public void suppressClientAbortException() {}
 
 }
