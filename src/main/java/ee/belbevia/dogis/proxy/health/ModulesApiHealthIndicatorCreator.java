@@ -45,7 +45,7 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 	protected final String dictionaryUrl;
 	protected final String bookmarkUrl;
 	protected final String authorizerUrl;
-	protected final String filesStoregeUrl;
+	protected final String filesStorageUrl;
 	protected final String statisticsUrl;
 	protected final String ogrUrl;
 
@@ -55,7 +55,7 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 			@Value("${application.dictionary.repository:}") String dictionaryUrl,
 			@Value("${application.proxy.bookmark.url:}") String bookmarkUrl,
 			@Value("${application.authorizer.service.url:}") String authorizerUrl,
-			@Value("${application.proxy.storage.url:}") String filesStoregeUrl,
+			@Value("${application.proxy.storage.url:}") String filesStorageUrl,
 			@Value("${application.collect.statistics.url:}") String statisticsUrl,
 			@Value("${application.proxy.ogr.url:}") String ogrUrl) {
 		this.modules = modules;
@@ -68,7 +68,7 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 		this.dictionaryUrl = dictionaryUrl.contains("://") ? extractRoot(dictionaryUrl) : null;
 		this.bookmarkUrl = extractRoot(bookmarkUrl);
 		this.authorizerUrl = extractRoot(authorizerUrl);
-		this.filesStoregeUrl = extractRoot(filesStoregeUrl);
+		this.filesStorageUrl = extractRoot(filesStorageUrl);
 		this.statisticsUrl = extractRoot(StringUtils.removeEnd(statisticsUrl, "collect"));
 		this.ogrUrl = extractRoot(ogrUrl);
 	}
@@ -103,8 +103,8 @@ public class ModulesApiHealthIndicatorCreator implements ApplicationContextAware
 		if (StringUtils.isNotBlank(authorizerUrl)) {
 			createHealthBean(beanFactory, authorizerUrl, "authorizer.api");
 		}
-		if (StringUtils.isNotBlank(filesStoregeUrl)) {
-			createHealthBean(beanFactory, filesStoregeUrl, "storage.api");
+		if (StringUtils.isNotBlank(filesStorageUrl)) {
+			createHealthBean(beanFactory, filesStorageUrl, "storage.api");
 		}
 		if (StringUtils.isNotBlank(statisticsUrl)) {
 			createHealthBean(beanFactory, statisticsUrl, "statistics.api");

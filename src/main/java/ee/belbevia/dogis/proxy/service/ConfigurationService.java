@@ -63,7 +63,7 @@ public class ConfigurationService {
 	/**
 	 * Empty when the property is unset, in which case no "_storageUrl" is added to configurations.
 	 */
-	private final String filesStoregeUrl;
+	private final String filesStorageUrl;
 	private final ModService modules;
 	private final String defaultApplication;
 	/**
@@ -84,7 +84,7 @@ public class ConfigurationService {
 								   DictionaryService dictionary,
 								   ModService modules,
 								   @Value("${application.proxy.default.application:}") String defaultApplication,
-								   @Value("${application.proxy.storage.url:}") String filesStoregeUrl,
+								   @Value("${application.proxy.storage.url:}") String filesStorageUrl,
 								   ProxyHostMapperService hostEncoder,
 								   ProxyMappingsCache cache,
 								   JsonParserService serializer) {
@@ -104,7 +104,7 @@ public class ConfigurationService {
 		this.utils = utils;
 		this.dictionary = dictionary;
 		this.hostEncoder = hostEncoder;
-		this.filesStoregeUrl = filesStoregeUrl;
+		this.filesStorageUrl = filesStorageUrl;
 		this.modules = modules;
 		this.defaultApplication = defaultApplication;
 		this.languages = new LinkedHashMap<>();
@@ -283,8 +283,8 @@ public class ConfigurationService {
 
 			conf.put("_mods", modules.getModVersions());
 
-			if (StringUtils.isNotBlank(filesStoregeUrl)) {
-				conf.put("_storageUrl", hostEncoder.getProxyUrl(filesStoregeUrl, null));
+			if (StringUtils.isNotBlank(filesStorageUrl)) {
+				conf.put("_storageUrl", hostEncoder.getProxyUrl(filesStorageUrl, null));
 			}
 
 			return conf;

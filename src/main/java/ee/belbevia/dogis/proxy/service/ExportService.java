@@ -205,7 +205,7 @@ public class ExportService {
 			return getCapabilities(wfsUrl, session);
 		}
 		// Runs before the lookup so that entries loaded under an older era are flushed first.
-		probeResponseCaheEra();
+		probeResponseCacheEra();
 		
 		try {
 			// On a miss Guava runs getCapabilities and wraps anything it throws in
@@ -658,7 +658,7 @@ public class ExportService {
 	/**
 	 * update era from cache and flush capabilties cache
 	 */
-	protected void probeResponseCaheEra() {
+	protected void probeResponseCacheEra() {
 		// When the era differs from the one last seen, every cached format list is discarded and
 		// the new era is stored, so the next lookup asks the WFS again.
 		long cacheEra = cache.getEra();

@@ -78,7 +78,7 @@ public class JdkProxyCommon
     protected final String currentMaxAge;
     protected final ProxyHostMapperService hostEncoder;
     protected final OAuthTokenService oauthService;
-    protected final String filesStoregeUrl; /* url of the file storage */
+    protected final String filesStorageUrl; /* url of the file storage */
     protected final Map<String, String> credentials = new ConcurrentHashMap<>();
     protected final HttpClient httpClient;
 
@@ -131,9 +131,9 @@ public class JdkProxyCommon
         return oauthService;
     }
 
-    String getFilesStoregeUrl()
+    String getFilesStorageUrl()
     {
-        return filesStoregeUrl;
+        return filesStorageUrl;
     }
 
     Map<String, String> getCredentials()
@@ -146,7 +146,7 @@ public class JdkProxyCommon
         return httpClient;
     }
 
-    protected JdkProxyCommon(ProxyMappingsCache cache, ProxyHostMapperService hostEncoder, @Value("${application.proxy.storage.url:}") final String filesStoregeUrl, OAuthTokenService oauthService, SSLContext naiveSSLContext, @Value("${application.proxy.module.amasser:}") final String amasser)
+    protected JdkProxyCommon(ProxyMappingsCache cache, ProxyHostMapperService hostEncoder, @Value("${application.proxy.storage.url:}") final String filesStorageUrl, OAuthTokenService oauthService, SSLContext naiveSSLContext, @Value("${application.proxy.module.amasser:}") final String amasser)
     {
         this.cache = cache;
         // Any non-blank amasser value switches client caching off with max-age=0; otherwise the
@@ -154,7 +154,7 @@ public class JdkProxyCommon
         this.currentMaxAge = StringUtils.isNotBlank(amasser) ? MAX_AGE_0 : MAX_AGE_LONG;
         this.hostEncoder = hostEncoder;
         this.oauthService = oauthService;
-        this.filesStoregeUrl = filesStoregeUrl;
+        this.filesStorageUrl = filesStorageUrl;
         // Connect timeout only; per-request timeouts are set on each HttpRequest by the
         // subclasses.
         this.httpClient = HttpClient.newBuilder().executor(CommonUtils.getVirtualExecutor()).connectTimeout(Duration.ofSeconds(5l)).build();

@@ -241,7 +241,7 @@ public abstract class JdkProxyService {
 
         // The file storage route always uses the service's own OAuth token, never the one attached
         // to the incoming request.
-        if (Objects.equals(proxyCommon.getFilesStoregeUrl(), route)) {
+        if (Objects.equals(proxyCommon.getFilesStorageUrl(), route)) {
             oauth = proxyCommon.getOauthService().getToken();
         } else {
             oauth = (String) request.getAttribute("DoGIS:OAuthToken");

@@ -48,7 +48,7 @@ public class OGRBookmarkFeaturesExportService {
   
   // The "create" option lets the zip file system provider create the archive file when it is
   // opened.
-  private static final Map<String, String> zipper =  Map.of("create", "true");
+  private static final Map<String, String> ZIP_ENV =  Map.of("create", "true");
   
   private final OGRExportService ogrExportService;
   
@@ -95,7 +95,7 @@ public class OGRBookmarkFeaturesExportService {
       final Path zipFile = Paths.get(temp.toString(), UUID.randomUUID().toString() + ".zip");
       // The "jar:" scheme selects the JDK's built-in zip file system provider for this path.
       URI uri = URI.create("jar:" + zipFile.toUri().toString());
-      try (final FileSystem zip = FileSystems.newFileSystem(uri, zipper)) {
+      try (final FileSystem zip = FileSystems.newFileSystem(uri, ZIP_ENV)) {
         for (final Path file: files) {
           final String fileName = file.getFileName().toString();
           // Entries of nested zips are copied flat into the bundle root, and REPLACE_EXISTING in
