@@ -92,12 +92,14 @@ class ProxyMappingsRedisCloudTest {
   }
 
   @Test
-  void proxiedAnswersAreCachedAndTheHandedOutTokenIsKnown() throws IOException {
+  void proxiedAnswersAreCachedAndTheHandedOutTokenIsKnown() throws IOException, InterruptedException {
     JsonNode app = json(RunningProgram.get("/config/app/" + appid));
     String map = app.path("_fatLayer").path("cloudmap").path("map").path("href").asText().substring("/dogis".length());
     String capabilities = map + "?SERVICE=WMS&REQUEST=GetCapabilities";
 
     HttpResponse<String> first = RunningProgram.get(capabilities);
+    // The proxy stores the answer in Redis only after it has finished writing it out.
+    Thread.sleep(1000);
     HttpResponse<String> cached = RunningProgram.get(capabilities);
     HttpResponse<String> file = RunningProgram.get(app.path("_storageUrl").asText().substring("/dogis".length()) + "/a.txt");
     String token = SEEN.stream().filter(s -> s.startsWith("/files/a.txt Bearer ")).findFirst().orElseThrow().substring(20);

@@ -94,10 +94,12 @@ class ProxyJobsTest {
   }
 
   @Test
-  void capabilitiesComeBackThroughTheProxyAndAreCachedWithAnEtag() {
+  void capabilitiesComeBackThroughTheProxyAndAreCachedWithAnEtag() throws InterruptedException {
     String capabilities = proxied(mapHref) + "?SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.3.0";
 
     HttpResponse<String> first = RunningProgram.get(capabilities);
+    // The proxy caches the answer only after it has finished writing it out.
+    Thread.sleep(1000);
     HttpResponse<String> cached = RunningProgram.get(capabilities);
     String etag = cached.headers().firstValue("ETag").orElseThrow();
     HttpResponse<String> notModified = send("GET", capabilities, null, "", "If-None-Match", etag);
